@@ -6,6 +6,8 @@ import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * A spec is newline-separated lines of the form "+:pattern" or "-:pattern". Each pattern may have
  * one pair of parentheses and an asterisk inside them. Case and spaces are ignored, and "#" starts

@@ -1,0 +1,8 @@
+// Stand-in for the language runtime's collections (the real library is not available here).
+package jetbrains.mps.internal.collections.runtime;
+
+public interface IMapping<K, V> {
+  K key();
+
+  V value();
+}
