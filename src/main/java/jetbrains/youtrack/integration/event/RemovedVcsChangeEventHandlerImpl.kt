@@ -51,7 +51,7 @@ class RemovedVcsChangeEventHandlerImpl : EventHandler {
                 VcsChangeRemovedDTO(
                     targetIssue.id,
                     vcsChange.id,
-                    vcsChangeXd.created,
+                    vcsChangeXd.getCreated(),
                     data.timestamp,
                     vcsChangeXd.user?.entityId ?: undefinedUserEntity.id,
                     author.id,

@@ -12,7 +12,7 @@ fun getChangesProcessorAwareCollection(): ChangesProcessorAwareCollection {
     return bean as ChangesProcessorAwareCollection
 }
 
-fun getUndefinedUserEntity(): Entity {
+val undefinedUserEntity: Entity get() {
     val name = "undefinedUser"
     val bean = ServiceLocator.getBean(name)
     return bean as Entity

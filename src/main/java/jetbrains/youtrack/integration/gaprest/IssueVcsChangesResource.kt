@@ -61,7 +61,7 @@ class IssueVcsChangesResource : PluginResource<Issue> {
              */
             override fun doCreate(entity: VcsChange): VcsChange {
                 checkAlreadyExists(entity)
-                val change = findChange(item.xdEntity, entity.version)
+                val change = item.xdEntity.findChange(entity.version)
                 if (change != null) {
                     val processor = change.processors.first().toXd<XdVcsChangeProcessor>()
                     val newChange = processor.addChange(change, item.xdEntity)

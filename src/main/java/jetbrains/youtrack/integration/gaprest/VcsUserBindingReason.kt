@@ -9,7 +9,7 @@ open class VcsUserBindingReason : XdDatabaseEntity() {
 
     override val xdEntity: XdNoUserReason get() = entity.toXd<XdNoUserReason>()
 
-    open val id: String get() = xdEntity.code.toString()
+    override val id: String get() = xdEntity.code.toString()
 
     open val code: Byte by byte()
 }

@@ -46,7 +46,7 @@ class RefactoringMigrateReasonsPersistentEnums : XdRefactoring() {
 
     private fun find(code: Byte, processorType: String): XdNoUserReason? {
         // Code -1 means no reason, leaving noUserReason null.
-        if (code == -1.toByte()) return null
+        if (code == (-1).toByte()) return null
         // Code 5 for these three processor types maps directly, skipping the lookup.
         if (code == 5.toByte() && (processorType == "BitbucketChangesProcessor" || processorType == "GitLabChangesProcessor" || processorType == "GithubRepo")) {
             return XdNoUserReason.VCS_NOT_IN_COMMITTERS_GROUP

@@ -168,14 +168,12 @@ public class Change {
     return PrimitiveAssociationSemantics.<String>get(change, "userName", String.class, (String)null);
   }
   private byte evalUserNotFoundReason(final Entity change, final Iterable<ChangesProcessor> processors) {
-    // Both reason code and change must be present. The Byte result is unboxed into a byte, and a
-    // null value would throw NullPointerException.
+    // A change without a reason, like a reason without a code, reads as code 0.
     Entity reason = AssociationSemantics.<Entity>getToOne(change, "noUserReason");
     return PrimitiveAssociationSemantics.<Byte>get(reason, "code", Byte.class, (Byte)null);
   }
   private byte evalHubUserNotFoundReason(final Entity change, final Iterable<ChangesProcessor> processors) {
-    // Same unboxing rule as the user-not-found reason: a missing code throws rather than yielding
-    // 0.
+    // Same rule as the user-not-found reason: a missing code reads as 0.
     Entity reason = AssociationSemantics.<Entity>getToOne(change, "noHubUserReason");
     return PrimitiveAssociationSemantics.<Byte>get(reason, "code", Byte.class, (Byte)null);
   }
@@ -193,12 +191,11 @@ public class Change {
     return PrimitiveAssociationSemantics.<String>get(change, "branch", String.class, (String)null);
   }
   private int evalFilesCount(final Entity change, final Iterable<ChangesProcessor> processors) {
-    // Reads the "files" property. Its Integer is unboxed, so a null value throws
-    // NullPointerException.
+    // Reads the "files" property; a missing value reads as 0.
     return PrimitiveAssociationSemantics.<Integer>get(change, "files", Integer.class, (Integer)null);
   }
   private byte evalState(final Entity change, final Iterable<ChangesProcessor> processors) {
-    // Unboxed from Byte, so the "state" property must be set.
+    // A missing "state" reads as 0.
     return PrimitiveAssociationSemantics.<Byte>get(change, "state", Byte.class, (Byte)null);
   }
   private String evalId(final Entity change, final Iterable<ChangesProcessor> processors) {

@@ -121,8 +121,7 @@ public class ChangesProcessor {
     return cp.getType();
   }
   private boolean evalEnabled(final Entity cp, final Map<String, String> params) {
-    // The Boolean is unboxed into a boolean, so a processor without an "enabled" value throws
-    // NullPointerException.
+    // A processor without an "enabled" value reads as disabled.
     return PrimitiveAssociationSemantics.<Boolean>get(cp, "enabled", Boolean.class, (Boolean)null);
   }
   private boolean evalIsRunning(final Entity cp, final Map<String, String> params) {

@@ -102,8 +102,7 @@ public class Server {
   }
 
   private boolean evalEnabled(final Entity server, final Map<String, String> params, final Iterable<ChangesProcessor> processors) {
-    // The stored Boolean is unboxed, so a missing "enabled" value throws NullPointerException
-    // here.
+    // A missing "enabled" value reads as disabled.
     return (Boolean) PrimitiveAssociationSemantics.get(server, "enabled", Boolean.class, null);
   }
 

@@ -7,8 +7,11 @@ import java.util.function.BiFunction;
 import jetbrains.exodus.entitystore.Entity;
 
 public class LinkPolicy {
+  /**
+   * KEEP leaves the link pointing at the deleted entity, as a record of it.
+   */
   public enum Action {
-    CASCADE, CLEAR, FAIL
+    CASCADE, CLEAR, FAIL, KEEP
   }
 
   final Action action;

@@ -151,7 +151,6 @@ public class VcsChange_HtmlTemplateComponent extends TemplateComponent {
             }
             ((TemplateComponent) oldChildTemplateComponent).setRefName("UserInfo");
             {
-              TemplateComponent parentTemplateComponent = builderContext.getCurrentTemplateComponent();
               if (parentTemplateComponent != null) {
                 // The child is registered with its parent before it is built, so the parent owns
                 // it during the build.

@@ -1,0 +1,10 @@
+// Stand-in for the host's REST runtime (the real library is not available here).
+package jetbrains.mps.webr.rpc.rest.provider.exception;
+
+import javax.ws.rs.WebApplicationException;
+
+public class ForbiddenException extends WebApplicationException {
+  public ForbiddenException(String message) {
+    super(message, 403);
+  }
+}

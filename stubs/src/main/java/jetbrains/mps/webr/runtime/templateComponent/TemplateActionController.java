@@ -1,0 +1,5 @@
+// Stand-in for the web-template framework (the real library is not available here).
+package jetbrains.mps.webr.runtime.templateComponent;
+
+public class TemplateActionController {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the issue tracker that loads the plugin (the host is not available here).
+package jetbrains.youtrack.api.notifications;
+
+public interface NotificationHeader {
+  String getValue();
+
+  String getAlias();
+}

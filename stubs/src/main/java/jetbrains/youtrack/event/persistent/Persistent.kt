@@ -1,0 +1,121 @@
+// Stand-in for the issue tracker's activity stream (the host is not available here).
+// Stored events: when an entity of a type some change handler serves is added, an ADD event is
+// stored for its issue; when such an entity is removed, the event handlers are shown its ADD events
+// and may publish a removal into the ring buffer.
+package jetbrains.youtrack.event.persistent
+
+import jetbrains.charisma.event.ChangesTracker
+import jetbrains.charisma.event.InMemoryEventType
+import jetbrains.charisma.event.InMemoryTransactionEventsData
+import jetbrains.charisma.persistence.user.CurrentUserProvider
+import jetbrains.exodus.core.dataStructures.Pair
+import jetbrains.exodus.database.LinkPolicy
+import jetbrains.exodus.database.TransientEntityStore
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.exodus.entitystore.EntityId
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.youtrack.api.events.EventCategory
+import jetbrains.youtrack.api.events.EventTypeImpl
+import jetbrains.youtrack.persistent.XdProject
+import jetbrains.youtrack.persistent.XdUser
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdNaturalEntityType
+
+abstract class AbstractChangeHandler<T : Entity> {
+    abstract val typeName: String
+    abstract fun isNew(target: T): Boolean
+    abstract fun isAlive(target: T): Boolean
+    abstract fun isDeleted(target: T): Boolean
+    abstract fun isIgnored(target: T): Boolean
+    abstract fun getIgnoredProps(): Set<String>
+    abstract fun getIgnoredLinks(): Set<String>
+    abstract fun setCreationTime(target: T, createdBy: Entity, created: Long)
+    abstract fun setIssue(target: T, event: Entity): Entity?
+    abstract fun getIssue(target: T): Entity
+}
+
+class XdAbstractEvent(entity: Entity) : XdEntity(entity) {
+    companion object : XdNaturalEntityType<XdAbstractEvent>("Event")
+
+    var target: Entity?
+        get() = entity.getLink(AbstractPersistentEventImpl.getTargetAssociationName("Issue"))
+        set(value) {
+            entity.setLink(AbstractPersistentEventImpl.getTargetAssociationName("Issue"), value)
+        }
+}
+
+object AbstractPersistentEventImpl {
+    @JvmStatic
+    fun getTargetAssociationName(entityType: String) = "target$entityType"
+}
+
+interface EntityRemovedDTO {
+    val issue: EntityId
+    val target: EntityId
+    val created: Long
+    val timestamp: Long
+    val entityAuthor: EntityId
+    val changeAuthor: EntityId
+    val category: EventCategory
+    fun isAccessible(user: XdUser, project: XdProject): Boolean
+}
+
+interface EventHandler {
+    fun handleEvent(txn: EventProducerImpl.RingBufferTxn, issue: Entity, value: Pair<InMemoryEventType, Entity>): Boolean = false
+    fun handleRemovedEvent(txn: EventProducerImpl.RingBufferTxn, event: Entity, data: InMemoryTransactionEventsData) {}
+}
+
+class EventProducerImpl(
+        private val changeHandlers: Collection<AbstractChangeHandler<Entity>>,
+        private val eventHandlers: Collection<EventHandler>) : TransientEntityStore.FlushListener {
+
+    /** The slots one transaction writes its removals into. */
+    class RingBufferTxn {
+        val published = mutableListOf<EntityRemovedDTO>()
+        val next = Slot()
+
+        inner class Slot {
+            fun set(dto: EntityRemovedDTO) {
+                published.add(dto)
+            }
+        }
+    }
+
+    /** Every removal published, oldest first. */
+    val ringBuffer = mutableListOf<EntityRemovedDTO>()
+
+    fun install(store: TransientEntityStore) {
+        changeHandlers.forEach {
+            store.setLinkPolicy("Event", AbstractPersistentEventImpl.getTargetAssociationName(it.typeName), LinkPolicy(LinkPolicy.Action.KEEP, null))
+        }
+        store.addFlushListener(this)
+    }
+
+    override fun flushed(added: List<Entity>, updated: List<Array<Entity>>, removed: List<Entity>) {
+        val author = (ServiceLocator.getBean("currentUser") as CurrentUserProvider).get()
+        val now = System.currentTimeMillis()
+        val store = TransientEntityStore.getInstance()
+        for (target in added) {
+            for (handler in changeHandlers.filter { store.isA(target.type, it.typeName) && !it.isIgnored(target) }) {
+                handler.setCreationTime(target, author, now)
+                val event = DnqUtils.getCurrentTransientSession().newEntity("Event")
+                event.setLink("type", EventTypeImpl.ADD.get())
+                event.setLink(AbstractPersistentEventImpl.getTargetAssociationName(handler.typeName), target)
+                event.setLink("author", author)
+                event.setProperty("timestamp", now)
+                handler.setIssue(target, event)
+            }
+        }
+        if (removed.isEmpty()) return
+        val data = InMemoryTransactionEventsData(author, ChangesTracker(removed), now)
+        val txn = RingBufferTxn()
+        for (event in QueryOperations.queryGetAll<Entity>("Event")) {
+            for (handler in eventHandlers) {
+                handler.handleRemovedEvent(txn, event, data)
+            }
+        }
+        ringBuffer.addAll(txn.published)
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the persistence DSL (the real library is not available here). Link delegates read
+// and write the wrapped entity's links. When a class is first built, each link gives the store
+// its delete rule: onTargetDelete, or else onDelete, names what becomes of this entity when the
+// linked one is deleted, as the comments beside the plugin's links read them.
+package kotlinx.dnq
+
+import jetbrains.exodus.database.TransientEntityStore
+import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.query.XdMutableQuery
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+class XdLinkProvider<D>(private val policy: OnDeletePolicy?, private val dbName: String?, private val delegate: (String) -> D) {
+    operator fun provideDelegate(thisRef: XdEntity, property: KProperty<*>): D {
+        val name = dbName ?: property.name
+        val owner = XdModel.entityTypeOf(thisRef.javaClass)
+        if (policy != null && owner != null) {
+            TransientEntityStore.getInstance().setLinkPolicy(owner, name, policy.linkPolicy)
+        }
+        return delegate(name)
+    }
+}
+
+class XdToOneLink<R : XdEntity?>(private val name: String, private val required: Boolean) : ReadWriteProperty<XdEntity, R> {
+    @Suppress("UNCHECKED_CAST")
+    override fun getValue(thisRef: XdEntity, property: KProperty<*>): R {
+        val target = thisRef.entity.getLink(name)
+        if (target == null && required) {
+            throw IllegalStateException("Required link $name of ${thisRef.entity} is not set")
+        }
+        return target?.toXd<XdEntity>() as R
+    }
+
+    override fun setValue(thisRef: XdEntity, property: KProperty<*>, value: R) {
+        thisRef.entity.setLink(name, value?.entity)
+    }
+}
+
+class XdToManyLink<T : XdEntity>(private val name: String, private val target: XdEntityType<T>) : kotlin.properties.ReadOnlyProperty<XdEntity, XdMutableQuery<T>> {
+    override fun getValue(thisRef: XdEntity, property: KProperty<*>) = XdMutableQuery(target, thisRef.entity, name)
+}
+
+private fun policy(onDelete: OnDeletePolicy?, onTargetDelete: OnDeletePolicy?) = onTargetDelete ?: onDelete
+
+fun <T : XdEntity> xdLink0_1(entityType: XdEntityType<T>, dbPropertyName: String? = null, onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null) =
+        XdLinkProvider(policy(onDelete, onTargetDelete), dbPropertyName) { XdToOneLink<T?>(it, false) }
+
+fun <T : XdEntity> xdLink1(entityType: XdEntityType<T>, dbPropertyName: String? = null, onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null) =
+        XdLinkProvider(policy(onDelete, onTargetDelete), dbPropertyName) { XdToOneLink<T>(it, true) }
+
+fun <T : XdEntity> xdLink0_N(entityType: XdEntityType<T>, dbPropertyName: String? = null, onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null) =
+        XdLinkProvider(policy(onDelete, onTargetDelete), dbPropertyName) { XdToManyLink(it, entityType) }
+
+fun <T : XdEntity> xdLink1_N(entityType: XdEntityType<T>, dbPropertyName: String? = null, onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null) =
+        XdLinkProvider(policy(onDelete, onTargetDelete), dbPropertyName) { XdToManyLink(it, entityType) }
