@@ -73,7 +73,9 @@ object XdModel {
 
     /** Runs the entity class's beforeFlush at each flush of the store. */
     fun installHooks(store: TransientEntityStore) {
-        store.addBeforeFlushHook { e -> typeOf(e.type)?.let { e.toXd<XdEntity>().beforeFlush() } }
+        store.addBeforeFlushHook { e ->
+            typeOf(e.type)?.takeUnless { java.lang.reflect.Modifier.isAbstract(it.xdClass.modifiers) }?.let { e.toXd<XdEntity>().beforeFlush() }
+        }
     }
 
     fun clear() = types.clear()

@@ -93,7 +93,7 @@ public class VcsServerImpl extends BasePersistentClassImpl {
    * lastFetchStart.
    */
   public void processAsync(Iterable<Entity> cps, Entity vcsentity) {
-    if (!(this.isEnabled(vcsentity))) {
+    if (!(((VcsServerImpl) DnqUtils.getPersistentClassInstance(vcsentity, "VcsServer")).isEnabled(vcsentity))) {
       if (log.isWarnEnabled()) {
         log.warn("This method should not have been invoked since the integration is disabled");
       }

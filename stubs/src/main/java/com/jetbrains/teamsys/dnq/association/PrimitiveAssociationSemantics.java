@@ -31,12 +31,16 @@ public class PrimitiveAssociationSemantics {
     return value == null ? nullValue : value;
   }
 
-  public static <T> T set(Entity e, String name, T value) {
+  /**
+   * Gives the value the property had before.
+   */
+  public static Object set(Entity e, String name, Object value) {
+    Object old = e.getProperty(name);
     e.setProperty(name, (Comparable) value);
-    return value;
+    return old;
   }
 
-  public static <T> T set(Entity e, String name, T value, Class<T> type) {
+  public static Object set(Entity e, String name, Object value, Class type) {
     return set(e, name, value);
   }
 
