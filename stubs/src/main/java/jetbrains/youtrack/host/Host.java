@@ -4,6 +4,12 @@
 // applies the migrations. call runs code as the host runs a request: as a user, in a transaction.
 package jetbrains.youtrack.host;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.module.jaxb.JaxbAnnotationModule;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -22,6 +28,7 @@ import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internationalization.runtime.Localizer;
+import jetbrains.mps.webr.rpc.rest.provider.exception.BadRequestException;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -167,6 +174,19 @@ public class Host {
           r.run(xdMeta);
         }
       });
+    }
+  }
+
+  /**
+   * A request body as the host reads it: JSON into the REST bean, through its JAXB annotations.
+   */
+  public static <T> T body(String json, Class<T> type) {
+    try {
+      return new ObjectMapper().registerModule(new JaxbAnnotationModule())
+          .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
+          .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(json, type);
+    } catch (JsonProcessingException e) {
+      throw new BadRequestException(e.getMessage());
     }
   }
 
