@@ -15,7 +15,7 @@ annotation class Open
 @Open
 abstract class Entity {
     /** The request's values by property name. */
-    val provided: MutableMap<String, Any?> = mutableMapOf()
+    final val provided: MutableMap<String, Any?> = mutableMapOf()
 
     open val id: String get() = provided["id"] as String? ?: ""
 
@@ -32,9 +32,9 @@ fun <T : Entity> request(cls: Class<T>, vararg values: Pair<String, Any?>): T {
     val enhancer = Enhancer()
     enhancer.setSuperclass(cls)
     enhancer.setCallback(MethodInterceptor { obj, method, args, proxy ->
-        val provided = (obj as Entity).provided
+        val provided: Map<String, Any?>? = (obj as Entity).provided
         val name = method.name.removePrefix("get").replaceFirstChar { it.lowercase() }
-        if (args.isEmpty() && method.name.startsWith("get") && name != "provided" && provided.containsKey(name)) provided[name]
+        if (args.isEmpty() && method.name.startsWith("get") && provided != null && provided.containsKey(name)) provided[name]
         else proxy.invokeSuper(obj, args)
     })
     return (enhancer.create() as T).also { it.provided.putAll(values) }

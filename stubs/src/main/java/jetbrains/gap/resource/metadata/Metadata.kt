@@ -1,6 +1,6 @@
 // Stand-in for the host's REST entity framework (the real library is not available here).
-// Property delegates of REST entities: a request's value where it has one, else the wrapped
-// stored entity's. A filter hides values the current user may not see.
+// Property delegates of REST entities: a request's value (or none), or the wrapped stored
+// entity's. A filter hides values the current user may not see.
 package jetbrains.gap.resource.metadata
 
 import jetbrains.gap.resource.Entity
@@ -22,7 +22,8 @@ open class GapProperty<V>(
     @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: Entity, property: KProperty<*>): V {
         if (thisRef.provided.containsKey(property.name)) return thisRef.provided[property.name] as V
-        val value = read(thisRef as XdDatabaseEntity, property.name)
+        if (thisRef !is XdDatabaseEntity || !thisRef.isStored) return hidden
+        val value = read(thisRef, property.name)
         val show = visible ?: return value
         return if (value is Collection<*>) value.filter { show(thisRef, it) } as V else if (show(thisRef, value)) value else hidden
     }
