@@ -50,7 +50,7 @@ abstract class VcsServer<Type : ChangesProcessor> : XdDatabaseEntity(), Secured 
     }
 
     // Processors may be updated by anyone with access; other properties need update rights
-    override fun canUpdateProperty(property: KProperty1<*, *>) = property.name == "changesProcessors" || canUpdate()
+    override fun canUpdateProperty(property: KProperty1<*, *>) = property.name == "changesProcessors" || super.canUpdate()
 
     override fun canAccess() = hasPermission(loggedInUser, Permission.ADMIN_READ_APP) || hasPermission(loggedInUser, Permission.UPDATE_PROJECT)
 

@@ -26,7 +26,6 @@ class XdQueryImpl<out T : XdEntity>(override val entityType: XdEntityType<T>, pr
 class XdMutableQuery<T : XdEntity>(override val entityType: XdEntityType<T>, private val owner: Entity, private val link: String) : XdQuery<T> {
     override val entityIterable: Iterable<Entity> get() = owner.getLinks(link)
     fun add(item: T) = owner.addLink(link, item.entity)
-    fun remove(item: T) = owner.deleteLink(link, item.entity)
 }
 
 class XdSearchingNode(val matches: Boolean)

@@ -21,8 +21,4 @@ public class StatisticsService {
   public void incForUser(StatisticsFeatureDescription feature) {
     counters.merge(currentUser.get().getProperty("login") + ":" + feature.getKey(), 1, Integer::sum);
   }
-
-  public int get(String key) {
-    return counters.getOrDefault(key, 0);
-  }
 }

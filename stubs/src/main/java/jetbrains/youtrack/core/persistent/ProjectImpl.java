@@ -3,6 +3,7 @@
 package jetbrains.youtrack.core.persistent;
 
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
+import jetbrains.charisma.plugins.SuppliedField;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
@@ -34,11 +35,6 @@ public class ProjectImpl extends BasePersistentClassImpl {
   }
 
   public static Entity getAssigneeField(Entity project) {
-    for (Entity field : QueryOperations.queryGetAll("ProjectCustomField")) {
-      if (project.equals(field.getLink("project")) && "Assignee".equals(field.getProperty("name"))) {
-        return field;
-      }
-    }
-    return null;
+    return new SuppliedField("Assignee").getProjectField(project);
   }
 }

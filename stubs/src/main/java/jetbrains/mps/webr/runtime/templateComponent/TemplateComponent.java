@@ -76,10 +76,6 @@ public abstract class TemplateComponent {
     this.refreshElementId = id;
   }
 
-  public String getRefreshElementId() {
-    return refreshElementId;
-  }
-
   /**
    * A component whose "hidden" parameter is true writes only an empty placeholder element.
    */

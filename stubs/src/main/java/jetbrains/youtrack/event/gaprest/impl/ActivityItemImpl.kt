@@ -6,7 +6,6 @@ import jetbrains.youtrack.api.events.Event
 /** One item of an issue's activity stream, made from an event. */
 open class ActivityItemImpl(private val source: Event? = null) {
     val event: Event get() = source ?: throw IllegalStateException("No event in $javaClass")
-    open val timestamp: Long get() = event.timestamp
     open val added: List<Any> get() = emptyList()
     open val removed: List<Any> get() = emptyList()
 }

@@ -4,7 +4,10 @@ package jetbrains.youtrack.gaprest.db.util
 import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.entitystore.EntityId
+import jetbrains.charisma.persistent.loggedInUser
+import jetbrains.charisma.persistent.security.hasPermission
 import jetbrains.gap.resource.Entity
+import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.XdQuery
@@ -31,9 +34,11 @@ abstract class XdDatabaseEntity : Entity() {
 
     open fun updateFrom(that: Entity) {}
 
-    open fun canUpdate(): Boolean = true
+    /** Unless an entity says otherwise, application admins update it. */
+    open fun canUpdate(): Boolean = hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)
 
-    open fun canUpdateProperty(property: KProperty1<*, *>): Boolean = canUpdate()
+    /** Each property an update sets is checked here; any by default. */
+    open fun canUpdateProperty(property: KProperty1<*, *>): Boolean = true
 
     open fun delete() = xdEntity.delete()
 }
