@@ -20,6 +20,7 @@ import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.tuples.runtime.MultiTuple;
 import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
+import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internationalization.runtime.LocalizationObject;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -142,7 +143,7 @@ public class LocalGitServerImpl extends VcsServerImpl {
   private CommonChangeDTO toDto(LocalGitRepository.Commit commit, String branch, Iterable<Entity> processors, Entity server) {
     Entity cp = QueryOperations.getFirst(processors);
     CommonChangeDTO dto = new CommonChangeDTO();
-    dto.processors = new ArrayList<Entity>((java.util.Collection<Entity>) processors);
+    dto.processors = ListSequence.fromListWithValues(new ArrayList<Entity>(), processors);
     dto.version = commit.hash;
     dto.userName = commit.authorName;
     dto.date = commit.time;
