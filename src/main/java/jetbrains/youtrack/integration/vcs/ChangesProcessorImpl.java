@@ -19,9 +19,6 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.core.security.Permission;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 /**
  * Behaviour for "ChangesProcessor" entities, which each method takes as its last argument. A
  * processor links one project to one server. getChangeHref only checks the entity and throws, so
@@ -29,7 +26,6 @@ import org.apache.commons.logging.LogFactory;
  */
 public class ChangesProcessorImpl extends BasePersistentClassImpl {
   private static String __ENTITY_TYPE__ = "ChangesProcessor";
-  protected static Log log = LogFactory.getLog(ChangesProcessorImpl.class);
 
   public void run() {
     DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);

@@ -2,7 +2,6 @@
 // A null target matches entities whose link is empty.
 package jetbrains.exodus.query;
 
-import java.util.Objects;
 import jetbrains.exodus.entitystore.Entity;
 
 public class LinkEqual extends NodeBase {
