@@ -1,7 +1,8 @@
 // Stand-in VCS integration kind (the real per-server integrations are not in this repository): a
 // server whose url is a local git repository on this machine.
 // Processing reads the commits of each branch the processor's branch spec keeps, oldest first,
-// and attaches each to the issues of the processor's project its comment names.
+// and attaches each to the issues of the processor's project its comment names. It runs on the
+// caller's thread, asked for asynchronously or not.
 package jetbrains.youtrack.integration.localgit;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
