@@ -119,18 +119,21 @@ public class TransientStoreSession {
     List<String> messages = new ArrayList<String>();
     for (TransientEntityImpl target : removed) {
       Map<String, List<Entity>> linkedByLink = new LinkedHashMap<String, List<Entity>>();
+      Map<String, LinkPolicy> policies = new LinkedHashMap<String, LinkPolicy>();
       for (TransientEntityImpl source : store.live()) {
         for (Map.Entry<String, Set<Entity>> link : source.links().entrySet()) {
           LinkPolicy policy = store.getLinkPolicy(source.getType(), link.getKey());
           if (link.getValue().contains(target) && policy != null && policy.action == LinkPolicy.Action.FAIL) {
-            linkedByLink.computeIfAbsent(source.getType() + "." + link.getKey(), k -> new ArrayList<Entity>()).add(source);
+            String key = source.getType() + "." + link.getKey();
+            policies.put(key, policy);
+            linkedByLink.computeIfAbsent(key, k -> new ArrayList<Entity>()).add(source);
           }
         }
       }
       linkedByLink.forEach((key, linked) -> {
-        LinkPolicy policy = store.getLinkPolicy(linked.get(0).getType(), key.substring(key.indexOf('.') + 1));
         boolean hasMore = linked.size() > MAX_LINKED_IN_MESSAGE;
         List<Entity> shown = linked.subList(0, Math.min(linked.size(), MAX_LINKED_IN_MESSAGE));
+        LinkPolicy policy = policies.get(key);
         messages.add(policy.message != null ? policy.message.apply(shown, hasMore) : target + " is linked from " + key);
       });
     }

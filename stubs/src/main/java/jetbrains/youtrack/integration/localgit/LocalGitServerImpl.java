@@ -98,6 +98,8 @@ public class LocalGitServerImpl extends VcsServerImpl {
     LocalGitRepository repository = repository(server);
     String spec = PrimitiveAssociationSemantics.get(cp, "branchSpec", String.class, DEFAULT_BRANCH_SPEC);
     Entity project = AssociationSemantics.getToOne(cp, "project");
+    String shortName = PrimitiveAssociationSemantics.get(project, "shortName", String.class, null);
+    Pattern issueIds = Pattern.compile("\\b" + Pattern.quote(shortName) + "-(\\d+)\\b", Pattern.CASE_INSENSITIVE);
     ChangesProcessorImpl processor = DnqUtils.getPersistentClassInstance(cp, "ChangesProcessor");
     Set<String> seen = new HashSet<String>();
     int attached = 0;
@@ -114,7 +116,7 @@ public class LocalGitServerImpl extends VcsServerImpl {
         if (!(seen.add(commit.hash))) {
           continue;
         }
-        for (Entity issue : issuesNamed(commit.message, project)) {
+        for (Entity issue : issuesNamed(commit.message, shortName, issueIds)) {
           if (processor.addChange(toDto(commit, branch, Collections.singletonList(cp), server), issue, cp) != null) {
             attached++;
           }
@@ -124,9 +126,8 @@ public class LocalGitServerImpl extends VcsServerImpl {
     return attached;
   }
 
-  private static Set<Entity> issuesNamed(String message, Entity project) {
-    String shortName = PrimitiveAssociationSemantics.get(project, "shortName", String.class, null);
-    Matcher m = Pattern.compile("\\b" + Pattern.quote(shortName) + "-(\\d+)\\b", Pattern.CASE_INSENSITIVE).matcher(message);
+  private static Set<Entity> issuesNamed(String message, String shortName, Pattern issueIds) {
+    Matcher m = issueIds.matcher(message);
     Set<Entity> issues = new LinkedHashSet<Entity>();
     while (m.find()) {
       Entity issue = IssueImpl.fromId(shortName + "-" + m.group(1));
