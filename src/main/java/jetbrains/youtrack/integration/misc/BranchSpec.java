@@ -136,7 +136,7 @@ public class BranchSpec {
         }
       } else {
         int offset = hasBraces ? 1 : 0;
-        if (orig.startsWith(StringUtils.substring(line, 0, asterisk - offset)) && orig.endsWith(StringUtils.substring(line, asterisk + offset))) {
+        if (orig.startsWith(StringUtils.substring(line, 0, asterisk - offset)) && orig.endsWith(StringUtils.substring(line, asterisk - offset))) {
           // The score is how many characters the wildcard consumed; lower is more specific. In the
           // example, 15 - 11 = 4.
           existingMatch = replace(existingMatch, MultiTuple.<Boolean,Integer,String>from(sign, orig.length() - line.length(), hasBraces ? StringUtils.substring(orig, open, orig.length() - (line.length() - close + 2)) : StringUtils.substring(orig, asterisk, orig.length() - (line.length() - asterisk))));

@@ -194,7 +194,7 @@ public class NoUserReasonImpl extends BasePersistentClassImpl {
   public static final EnumConst GITHUB_USER_NOT_UNIQUE = new EnumConst("GITHUB_USER_NOT_UNIQUE", "NoUserReason", __CONTAINER__) {
     @Override
     public final void update(Entity e) {
-      updateConstructor((byte) 3, "github.nouser.no_user_in_youtrack", "GithubRepo", e);
+      updateConstructor((byte) 3, "github.nouser.user_not_unique", "GithubRepo", e);
     }
   };
   public static final EnumConst GITHUB_NO_EMAIL = new EnumConst("GITHUB_NO_EMAIL", "NoUserReason", __CONTAINER__) {

@@ -14,6 +14,8 @@ class MiscTest {
   @Test
   void branchSpecCapturesTheStarredPartAndLetsTheMostSpecificRuleWin() {
     assertEquals("main", BranchSpec.match("+:refs/heads/(*)", "refs/heads/main"));
+    assertEquals("x", BranchSpec.match("+:refs/heads/(*)-final", "refs/heads/x-final"));
+    assertNull(BranchSpec.match("+:refs/heads/(*)-final", "refs/heads/original"));
     String spec = "+:refs/heads/(*)\n-:refs/heads/main\n# comment";
     assertNull(BranchSpec.match(spec, "refs/heads/main"));
     assertEquals("dev", BranchSpec.match(spec, "Refs/Heads/Dev "));

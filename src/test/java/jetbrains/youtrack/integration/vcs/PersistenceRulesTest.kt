@@ -114,6 +114,7 @@ class PersistenceRulesTest : HostTest() {
         assertEquals(this["alice"] to null, resolve("alice@example.com"))
         ProjectImpl.addAssignee(this["project"], twin)
         assertEquals(null to many, resolve("alice@example.com"))
+        assertEquals("nouser.user not unique", many.toXd<XdNoUserReason>().getDescription(server.toXd()))
     }
 
     @Test
