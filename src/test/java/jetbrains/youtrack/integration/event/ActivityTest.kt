@@ -13,6 +13,8 @@ import jetbrains.youtrack.integration.gaprest.VcsChangeActivityItem
 import jetbrains.youtrack.integration.gaprest.VcsUnresolvedUser
 import jetbrains.youtrack.integration.gaprest.undefinedUserEntity
 import jetbrains.youtrack.integration.persistence.XdVcsChange
+import jetbrains.youtrack.integration.rest.Change
+import jetbrains.youtrack.integration.rest.IssueIssueIdVcschangesResource
 import jetbrains.youtrack.integration.vcs.VcsMethods
 import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.*
@@ -57,6 +59,24 @@ class ActivityTest : HostTest() {
             assertTrue(tx { c.createProxyEvent(events("PRJ-1")[0]).isVisible })
             assertFalse(tx(outsider) { c.createProxyEvent(events("PRJ-1")[0]).isVisible })
         }
+    }
+
+    @Test
+    fun aStateChangeIsAnEventShownToWhoMaySeeTheChangeAndAnIgnoredPropertyIsNone() {
+        process()
+        val change = tx { VcsMethods.getChanges(issue("PRJ-1")).first() }
+        fun stored() = tx { QueryOperations.getSize(QueryOperations.queryGetAll<Entity>("Event")) }
+        val before = stored()
+        tx { IssueIssueIdVcschangesResource().post("PRJ-1", null, Host.body("""{"id":"${change.toIdString()}","state":2}""", Change::class.java)) }
+        tx { change.setBlobString("comment", "edited"); change.setProperty("fetched", 1L) }
+        assertEquals(before + 1, stored())
+        tx {
+            val event = Host.getEventProducer().memberEvents(issue("PRJ-1")).single()
+            assertEquals(listOf("VCS_STATE", change, this["lead"]), listOf(event.category.name, event.target, event.author))
+            assertTrue(event is VcsChangeProxyEvent)
+        }
+        val outsider = tx { UserImpl.create("eve", "Eve", null) }
+        assertEquals(emptyList<Any>(), tx(outsider) { Host.getEventProducer().memberEvents(issue("PRJ-1")) })
     }
 
     @Test

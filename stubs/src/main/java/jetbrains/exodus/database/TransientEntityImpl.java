@@ -4,12 +4,14 @@
 package jetbrains.exodus.database;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeSet;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityId;
 
@@ -141,6 +143,29 @@ public class TransientEntityImpl implements TransientEntity {
 
   public Iterable<Entity> getLinks(String name) {
     return new ArrayList<Entity>(state.links.getOrDefault(name, Set.of()));
+  }
+
+  /**
+   * The properties and blobs whose values differ from the entity's state before.
+   */
+  public Set<String> changedProperties(Entity before) {
+    Set<String> names = changed(((TransientEntityImpl) before).state.properties, state.properties, null);
+    names.addAll(changed(((TransientEntityImpl) before).state.blobs, state.blobs, null));
+    return names;
+  }
+
+  /**
+   * The links whose targets differ from the entity's state before.
+   */
+  public Set<String> changedLinks(Entity before) {
+    return changed(((TransientEntityImpl) before).state.links, state.links, Collections.<Entity>emptySet());
+  }
+
+  private static <V> Set<String> changed(Map<String, V> before, Map<String, V> after, V none) {
+    Set<String> names = new TreeSet<String>(before.keySet());
+    names.addAll(after.keySet());
+    names.removeIf(name -> Objects.equals(before.getOrDefault(name, none), after.getOrDefault(name, none)));
+    return names;
   }
 
   Map<String, Set<Entity>> links() {

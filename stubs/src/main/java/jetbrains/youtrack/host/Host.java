@@ -39,6 +39,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.api.application.AppLifecycleListener;
 import jetbrains.youtrack.api.commands.CommandService;
 import jetbrains.youtrack.api.events.EventTypeImpl;
+import jetbrains.youtrack.event.category.EntityMemberEventCategory;
 import jetbrains.youtrack.event.persistent.AbstractChangeHandler;
 import jetbrains.youtrack.event.persistent.EventHandler;
 import jetbrains.youtrack.event.persistent.EventProducerImpl;
@@ -111,7 +112,8 @@ public class Host {
     new XmlBeanDefinitionReader(ctx).loadBeanDefinitions("classpath:META-INF/vcs-integration.xml");
     ctx.refresh();
     context = ctx;
-    eventProducer = new EventProducerImpl((Collection) ctx.getBeansOfType(AbstractChangeHandler.class).values(), ctx.getBeansOfType(EventHandler.class).values());
+    eventProducer = new EventProducerImpl((Collection) ctx.getBeansOfType(AbstractChangeHandler.class).values(), ctx.getBeansOfType(EventHandler.class).values(),
+        ctx.getBeansOfType(EntityMemberEventCategory.class).values());
     eventProducer.install(store);
 
     _Txn.run(() -> {

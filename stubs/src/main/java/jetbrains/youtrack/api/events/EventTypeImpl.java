@@ -15,7 +15,7 @@ public class EventTypeImpl {
     }
 
     public EnumConst[] getAll() {
-      return new EnumConst[]{ADD, REMOVE};
+      return new EnumConst[]{ADD, REMOVE, UPDATE};
     }
   };
   public static final EnumConst ADD = new EnumConst("ADD", "EventType", CONTAINER) {
@@ -23,6 +23,10 @@ public class EventTypeImpl {
     }
   };
   public static final EnumConst REMOVE = new EnumConst("REMOVE", "EventType", CONTAINER) {
+    public void update(Entity e) {
+    }
+  };
+  public static final EnumConst UPDATE = new EnumConst("UPDATE", "EventType", CONTAINER) {
     public void update(Entity e) {
     }
   };

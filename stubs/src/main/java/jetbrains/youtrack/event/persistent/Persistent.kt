@@ -1,7 +1,9 @@
 // Stand-in for the issue tracker's activity stream (the host is not available here).
 // Stored events: when an entity of a type some change handler serves is added, an ADD event is
-// stored for its issue; when such an entity is removed, the event handlers are shown its ADD events
-// and may publish a removal into the ring buffer.
+// stored for its issue; when such an entity is updated, an UPDATE event per changed member that
+// the handler doesn't ignore, read back through the category that accepts that member; when such
+// an entity is removed, the event handlers are shown its ADD events and may publish a removal
+// into the ring buffer.
 package jetbrains.youtrack.event.persistent
 
 import jetbrains.charisma.event.ChangesTracker
@@ -10,14 +12,18 @@ import jetbrains.charisma.event.InMemoryTransactionEventsData
 import jetbrains.charisma.persistence.user.CurrentUserProvider
 import jetbrains.exodus.core.dataStructures.Pair
 import jetbrains.exodus.database.LinkPolicy
+import jetbrains.exodus.database.TransientEntityImpl
 import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.EntityId
 import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.teamsys.dnq.runtime.queries.EnumConst
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.youtrack.api.events.Event
 import jetbrains.youtrack.api.events.EventCategory
 import jetbrains.youtrack.api.events.EventTypeImpl
+import jetbrains.youtrack.event.category.EntityMemberEventCategory
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.XdEntity
@@ -67,9 +73,22 @@ interface EventHandler {
     fun handleRemovedEvent(txn: EventProducerImpl.RingBufferTxn, event: Entity, data: InMemoryTransactionEventsData) {}
 }
 
+/** A stored UPDATE event, read as an event of the category that accepts its member. */
+class MemberEvent(private val event: Entity, private val targetType: String, private val category: EventCategory) : Event {
+    override fun getId() = event.id.localId
+    override fun getTarget(): Entity = event.getLink(AbstractPersistentEventImpl.getTargetAssociationName(targetType))!!
+    override fun getSecondaryEntity(): Entity? = null
+    override fun getTimestamp() = event.getProperty("timestamp") as Long
+    override fun getAuthor(): Entity? = event.getLink("author")
+    override fun getCategory() = category
+    override fun getAddedLinks(): Iterable<Entity> = emptyList()
+    override fun isVisible() = true
+}
+
 class EventProducerImpl(
         private val changeHandlers: Collection<AbstractChangeHandler<Entity>>,
-        private val eventHandlers: Collection<EventHandler>) : TransientEntityStore.FlushListener {
+        private val eventHandlers: Collection<EventHandler>,
+        private val memberCategories: Collection<EntityMemberEventCategory>) : TransientEntityStore.FlushListener {
 
     /** The slots one transaction writes its removals into. */
     class RingBufferTxn {
@@ -100,12 +119,15 @@ class EventProducerImpl(
         for (target in added) {
             for (handler in changeHandlers.filter { store.isA(target.type, it.typeName) && !it.isIgnored(target) }) {
                 handler.setCreationTime(target, author, now)
-                val event = DnqUtils.getCurrentTransientSession().newEntity("Event")
-                event.setLink("type", EventTypeImpl.ADD.get())
-                event.setLink(AbstractPersistentEventImpl.getTargetAssociationName(handler.typeName), target)
-                event.setLink("author", author)
-                event.setProperty("timestamp", now)
-                handler.setIssue(target, event)
+                newEvent(EventTypeImpl.ADD, handler, target, author, now)
+            }
+        }
+        for ((before, target) in updated) {
+            for (handler in changeHandlers.filter { store.isA(target.type, it.typeName) && !it.isIgnored(target) }) {
+                val entity = target as TransientEntityImpl
+                for (member in (entity.changedProperties(before) - handler.getIgnoredProps()) + (entity.changedLinks(before) - handler.getIgnoredLinks())) {
+                    newEvent(EventTypeImpl.UPDATE, handler, target, author, now).setProperty("member", member)
+                }
             }
         }
         if (removed.isEmpty()) return
@@ -118,4 +140,23 @@ class EventProducerImpl(
         }
         ringBuffer.addAll(txn.published)
     }
+
+    private fun newEvent(type: EnumConst, handler: AbstractChangeHandler<Entity>, target: Entity, author: Entity?, now: Long): Entity {
+        val event = DnqUtils.getCurrentTransientSession().newEntity("Event")
+        event.setLink("type", type.get())
+        event.setLink(AbstractPersistentEventImpl.getTargetAssociationName(handler.typeName), target)
+        event.setLink("author", author)
+        event.setProperty("timestamp", now)
+        handler.setIssue(target, event)
+        return event
+    }
+
+    /** The issue's UPDATE events that the current user sees, each through the category that accepts its member. */
+    fun memberEvents(issue: Entity): List<Event> = QueryOperations.queryGetAll<Entity>("Event")
+            .filter { it.getLink(AbstractPersistentEventImpl.getTargetAssociationName("Issue")) == issue && it.getLink("type") == EventTypeImpl.UPDATE.get() }
+            .mapNotNull { event ->
+                memberCategories.firstOrNull { it.acceptedMemberName == event.getProperty("member") && event.getLink(AbstractPersistentEventImpl.getTargetAssociationName(it.entityType)) != null }
+                        ?.let { (it as EventCategory).createProxyEvent(MemberEvent(event, it.entityType, it)) }
+            }
+            .filter { it.isVisible }
 }
