@@ -1,7 +1,9 @@
 // Stand-in for the persistence DSL (the real library is not available here). Property delegates
-// read and write the wrapped entity; a missing number or boolean reads as its zero.
+// read and write the wrapped entity; a missing number or boolean reads as its zero. A required or
+// unique property gives the store that rule when its class is first built.
 package kotlinx.dnq
 
+import jetbrains.exodus.database.TransientEntityStore
 import org.joda.time.DateTime
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -9,7 +11,16 @@ import kotlin.reflect.KProperty
 open class XdProperty<V>(
         private val dbName: String?,
         private val read: (Comparable<*>?) -> V,
-        private val write: (V) -> Comparable<*>?) : ReadWriteProperty<XdEntity, V> {
+        private val write: (V) -> Comparable<*>?,
+        private val required: Boolean = false,
+        private val unique: Boolean = false) : ReadWriteProperty<XdEntity, V> {
+    operator fun provideDelegate(thisRef: XdEntity, property: KProperty<*>): XdProperty<V> {
+        val owner = (if (required || unique) XdModel.declaringTypeOf(property) else null) ?: return this
+        if (required) TransientEntityStore.getInstance().setRequired(owner, dbName ?: property.name)
+        if (unique) TransientEntityStore.getInstance().setUnique(owner, dbName ?: property.name)
+        return this
+    }
+
     override fun getValue(thisRef: XdEntity, property: KProperty<*>): V = read(thisRef.entity.getProperty(dbName ?: property.name))
     override fun setValue(thisRef: XdEntity, property: KProperty<*>, value: V) {
         thisRef.entity.setProperty(dbName ?: property.name, write(value))
@@ -25,9 +36,8 @@ class XdBlobStringProperty(private val dbName: String?) : ReadWriteProperty<XdEn
 
 fun xdStringProp(dbName: String? = null) = XdProperty<String?>(dbName, { it as String? }, { it })
 
-/** Unique is not enforced by the stand-in store. */
 fun xdRequiredStringProp(unique: Boolean = false, dbName: String? = null) =
-        XdProperty<String>(dbName, { it as String? ?: throw IllegalStateException("Required property $dbName is not set") }, { it })
+        XdProperty<String>(dbName, { it as String? ?: throw IllegalStateException("Required property $dbName is not set") }, { it }, true, unique)
 
 fun xdBooleanProp(dbName: String? = null) = XdProperty<Boolean>(dbName, { it as Boolean? ?: false }, { it })
 fun xdByteProp(dbName: String? = null) = XdProperty<Byte>(dbName, { it as Byte? ?: 0 }, { it })

@@ -12,6 +12,9 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.XdQueryImpl
 import kotlinx.dnq.store.container.StoreContainer
 import java.lang.reflect.Proxy
+import kotlin.jvm.internal.CallableReference
+import kotlin.reflect.KClass
+import kotlin.reflect.KProperty
 
 open class XdEntity(val entity: Entity) {
     val entityId: EntityId get() = entity.id
@@ -82,6 +85,9 @@ object XdModel {
 
     fun entityTypeOf(xdClass: Class<*>): String? = generateSequence(xdClass) { it.superclass }
             .mapNotNull { c -> types.values.firstOrNull { it.xdClass == c }?.entityType }.firstOrNull()
+
+    /** The entity type of the class that declares the property. */
+    fun declaringTypeOf(property: KProperty<*>): String? = entityTypeOf(((property as CallableReference).owner as KClass<*>).java)
 
     fun typeOf(entityType: String): XdEntityType<*>? {
         val store = TransientEntityStore.getInstance()

@@ -6,11 +6,13 @@ import jetbrains.charisma.persistent.IssueImpl
 import jetbrains.charisma.persistent.Project
 import jetbrains.charisma.persistent.security.UserGroup
 import jetbrains.charisma.persistent.security.UserGroupImpl
+import jetbrains.charisma.ssl.keystore.StorageEntry
 import jetbrains.charisma.teamcity.persistence.CommandExecutionInfo
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.components.impl.entity.RootEntitySequenceResource
 import jetbrains.gap.resource.request
 import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.core.ssl.XdStorageEntry
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.host.Host
 import jetbrains.youtrack.integration.HostTest
@@ -67,14 +69,14 @@ class GapTest : HostTest() {
 
     @Test
     fun processorIsUpdatedWithinItsProjectsRights() {
-        val fresh = tx { LocalGitChangesProcessorImpl.constructor() }
-        fun update(user: Entity? = this["lead"], vararg values: Pair<String, Any?>) =
-            tx(user) { XodusDatabase.wrap(LocalGitChangesProcessor::class.java, fresh).updateFrom(request(LocalGitChangesProcessor::class.java, *values)) }
+        fun update(user: Entity? = this["lead"], vararg values: Pair<String, Any?>) = tx(user) {
+            LocalGitChangesProcessorImpl.constructor().also { XodusDatabase.wrap(LocalGitChangesProcessor::class.java, it).updateFrom(request(LocalGitChangesProcessor::class.java, *values)) }
+        }
         val project = ref<Entity>(Project::class.java, this["project"])
         assertEquals(400, assertThrows<WebApplicationException> { update(values = arrayOf("enabled" to true)) }.response.status)
         assertEquals(403, assertThrows<WebApplicationException> { update(user("viewer", Permission.READ_PROJECT), "project" to project) }.response.status)
         val group = tx { UserGroupImpl.create("Team", null) }
-        update(values = arrayOf("project" to project, "enabled" to true, "branchSpec" to "+:refs/heads/(main)",
+        val fresh = update(values = arrayOf("project" to project, "enabled" to true, "branchSpec" to "+:refs/heads/(main)",
             "visibleForGroups" to listOf(ref<Entity>(UserGroup::class.java, group)), "server" to ref<Entity>(LocalGitServer::class.java, this["server"])))
         tx {
             assertEquals(listOf(this["project"], true, "+:refs/heads/(main)", this["server"]), listOf(fresh.getLink("project"), fresh.getProperty("enabled"), fresh.getProperty("branchSpec"), fresh.getLink("server")))
@@ -112,8 +114,13 @@ class GapTest : HostTest() {
         assertEquals(listOf("/moved", false), tx { listOf(server().url, server().enabled) })
         val projectAdmin = user("admin", Permission.UPDATE_PROJECT)
         assertEquals(403, status(projectAdmin) { server().updateFrom(request(LocalGitServer::class.java, "url" to "/x")) })
-        val other = tx { LocalGitChangesProcessorImpl.constructor() }
-        tx(projectAdmin) { server().updateFrom(request(LocalGitServer::class.java, "changesProcessors" to listOf(ref<Entity>(LocalGitChangesProcessor::class.java, other)))) }
+        assertEquals(403, status(projectAdmin) { server().updateFrom(request(LocalGitServer::class.java, "sslKey" to ref<Entity>(StorageEntry::class.java, XdStorageEntry.new().entity))) })
+        val other = tx(projectAdmin) {
+            LocalGitChangesProcessorImpl.constructor().also {
+                it.setLink("project", this["project"])
+                server().updateFrom(request(LocalGitServer::class.java, "changesProcessors" to listOf(ref<Entity>(LocalGitChangesProcessor::class.java, it))))
+            }
+        }
         assertEquals(this["server"], tx { other.getLink("server") })
         assertEquals(listOf(true, false), tx(projectAdmin) { listOf(server().canAccess(), server().canUpdate()) })
         tx { this["server"].setProperty("lastFetchStart", 5L) }

@@ -53,9 +53,10 @@ class RestTest : HostTest() {
         assertEquals(1.toByte(), attached.state)
         assertEquals(400, status { changes.post("PRJ-2", null, change("""{"version":"$version"}""")) })
         assertEquals(404, status { changes.post("PRJ-2", null, change("""{"version":"0000000"}""")) })
+        assertEquals(404, status { changes.post("PRJ-2", null, change("{}")) })
         assertEquals(403, status(reader()) { changes.post("PRJ-2", null, change("""{"version":"$version"}""")) })
         val source = stored("PRJ-1")[1]
-        tx { source.addLink("processors", LocalGitChangesProcessorImpl.constructor().apply { setLink("server", this@RestTest["server"]) }) }
+        tx { source.addLink("processors", LocalGitChangesProcessorImpl.constructor().apply { setLink("server", this@RestTest["server"]); setLink("project", this@RestTest["project"]) }) }
         val copy = tx { changes.post("PRJ-3", null, change("""{"id":"${source.toIdString()}"}""")) }
         assertEquals(source.getProperty("version"), copy.version)
         assertEquals(2, tx { stored("PRJ-3").single { it.getProperty("version") == copy.version }.getLinks("processors").count() })
@@ -106,17 +107,18 @@ class RestTest : HostTest() {
             override fun setAdditionalParams(server: Entity, p: Map<String, String>) {}
         })
         assertEquals(400, status { servers.post(Host.body("""{"${'$'}type":"BuildServer","url":"x","sslKey":{}}""", Server::class.java)) })
-        val build = tx { BuildServerImpl.constructor() }
+        val build = tx { BuildServerImpl.constructor().apply { setProperty("url", "/build") } }
         assertEquals(400, tx { servers.delete_Server(build) }.status)
     }
 
     @Test
     fun processorsAreListedCreatedChangedRunSwitchedAndDeletedByAdmins() {
         assertEquals(listOf(1), tx { processors.get().map { it.processor.size } })
-        val created = tx { processors.post(Host.body("""{"${'$'}type":"LocalGitChangesProcessor","enabled":true,"project":{"shortName":"PRJ"},"params":[{"key":"branchSpec","value":"+:refs/heads/(main)"}]}""", ChangesProcessor::class.java)) }
-        assertEquals(listOf("PRJ", "+:refs/heads/(main)", true), listOf(created.project.shortName, created.params.single().value, created.enabled))
+        val created = tx { processors.post(Host.body("""{"${'$'}type":"LocalGitChangesProcessor","enabled":true,"project":{"shortName":"PRJ"},"params":[{"key":"serverUrl","value":"${repo.path}"},{"key":"branchSpec","value":"+:refs/heads/(main)"}]}""", ChangesProcessor::class.java)) }
+        assertEquals(listOf("PRJ", mapOf("serverUrl" to repo.path, "branchSpec" to "+:refs/heads/(main)"), true), listOf(created.project.shortName, created.params.associate { it.key to it.value }, created.enabled))
+        assertEquals(listOf(2), tx { processors.get().map { it.processor.size } })
         val cp = this["processor"]
-        assertEquals("-:refs/heads/(*)", tx { processors.post_E(cp, Host.body("""{"params":[{"key":"branchSpec","value":"-:refs/heads/(*)"}]}""", ChangesProcessor::class.java)) }.params.single().value)
+        assertEquals("-:refs/heads/(*)", tx { processors.post_E(cp, Host.body("""{"params":[{"key":"branchSpec","value":"-:refs/heads/(*)"}]}""", ChangesProcessor::class.java)) }.params[1].value)
         tx { processors.post_ProcessorRun(cp) }
         assertEquals(0, stored("PRJ-1").size)
         tx { processors.post_E(cp, Host.body("""{"params":[{"key":"branchSpec","value":"+:refs/heads/(*)"}]}""", ChangesProcessor::class.java)) }
@@ -127,6 +129,9 @@ class RestTest : HostTest() {
         assertTrue(tx { processors.post_ProcessorEnable(cp) }.enabled)
         assertEquals(204, tx { processors.delete_Processor(cp) }.status)
         assertEquals(0, stored("PRJ-1").size)
+        val fresh = tx { QueryOperations.getFirst(QueryOperations.queryGetAll<Entity>("ChangesProcessor")) }
+        assertEquals("4 changes attached", tx { processors.post_ProcessorRun(fresh) }.stateMessage)
+        assertEquals(2, stored("PRJ-1").size)
         assertEquals(403, status(reader2()) { processors.post_ProcessorRun(cp) })
     }
 }

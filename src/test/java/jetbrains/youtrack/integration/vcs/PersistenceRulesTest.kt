@@ -18,6 +18,10 @@ import jetbrains.youtrack.integration.localgit.LocalGitChangesProcessorImpl
 import jetbrains.youtrack.integration.localgit.LocalGitServerImpl
 import jetbrains.youtrack.integration.localgit.XdLocalGitTriggerSettings
 import jetbrains.youtrack.integration.persistence.XdNoUserReason
+import jetbrains.youtrack.integration.rest.ChangesProcessor
+import jetbrains.youtrack.integration.rest.CurrentIntegrationsProcessorsResource
+import jetbrains.youtrack.integration.rest.CurrentIntegrationsServersResource
+import jetbrains.youtrack.integration.rest.Server
 import jetbrains.youtrack.integration.persistence.XdVcsServer
 import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.*
@@ -48,7 +52,7 @@ class PersistenceRulesTest : HostTest() {
         processor(server, this["project"], false)
         processor(server, ProjectImpl.create("OLD", "Old", null).apply { setProperty("archived", true) }, true)
         assertEquals(listOf(this["processor"]), serverImpl.getLegibleProcessors(null, server).toList())
-        val alien = processor(LocalGitServerImpl.constructor(), this["project"], true)
+        val alien = processor(LocalGitServerImpl.constructor().apply { setProperty("url", "/alien") }, this["project"], true)
         val e = assertThrows<IllegalArgumentException> { serverImpl.getLegibleProcessors(listOf(this["processor"], alien), server) }
         assertTrue(e.message!!.endsWith("LocalGitChangesProcessor[${alien.toIdString()}] of PRJ"), e.message)
     }
@@ -78,6 +82,15 @@ class PersistenceRulesTest : HostTest() {
             assertEquals(second, changes[0].getLink("processor"))
             assertTrue((changes[1] as TransientEntity).isRemoved)
         }
+    }
+
+    @Test
+    fun duplicateUrlOrMissingRequiredLinkIsRefusedAtFlushWithNothingStored() {
+        val e = assertThrows<ConstraintsValidationException> { tx { CurrentIntegrationsServersResource().post(Host.body("""{"${'$'}type":"LocalGitServer","url":" ${repo.path} ","sslKey":{}}""", Server::class.java)) } }
+        assertTrue(e.message!!.startsWith("Unique url of LocalGitServer["), e.message)
+        val m = assertThrows<ConstraintsValidationException> { tx { CurrentIntegrationsProcessorsResource().post(Host.body("""{"${'$'}type":"LocalGitChangesProcessor","project":{"shortName":"NONE"},"params":[{"key":"serverUrl","value":"${repo.path}"}]}""", ChangesProcessor::class.java)) } }.message!!
+        assertTrue(m.startsWith("Required project of LocalGitChangesProcessor["), m)
+        tx { assertEquals(listOf(1, 1), listOf("VcsServer", "ChangesProcessor").map { QueryOperations.getSize(QueryOperations.queryGetAll<Entity>(it)) }) }
     }
 
     @Test
@@ -138,8 +151,8 @@ class PersistenceRulesTest : HostTest() {
     @Test
     fun buildServersAndProcessorsAreServersAndProcessors() {
         tx {
-        val buildServer = BuildServerImpl.constructor()
-        val buildsProcessor = BuildsProcessorImpl.constructor()
+        val buildServer = BuildServerImpl.constructor().apply { setProperty("url", "/build") }
+        val buildsProcessor = BuildsProcessorImpl.constructor().apply { setLink("server", buildServer); setLink("project", this@PersistenceRulesTest["project"]) }
         assertEquals(true, buildServer.getProperty("enabled"))
         assertTrue(DnqUtils._instanceOf(buildServer, "VcsServer"))
         assertTrue(DnqUtils._instanceOf(buildsProcessor, "ChangesProcessor"))

@@ -1,14 +1,16 @@
 // Stand-in for the in-memory entity store (the real store is not available here).
-// Holds every entity, the entity type hierarchy, the delete rules of links, the before-flush
-// hooks and the listeners told of each flushed change. Sessions are bound to the thread.
+// Holds every entity, the entity type hierarchy, the delete rules of links, the members each type
+// requires or keeps unique, the before-flush hooks and the listeners told of each flushed change. Sessions are bound to the thread.
 package jetbrains.exodus.database;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import jetbrains.exodus.entitystore.Entity;
@@ -22,6 +24,8 @@ public class TransientEntityStore {
   private final Map<String, Long> lastLocalIds = new HashMap<String, Long>();
   private final Map<String, String> superTypes = new HashMap<String, String>();
   private final Map<String, LinkPolicy> policies = new HashMap<String, LinkPolicy>();
+  private final Map<String, Set<String>> required = new HashMap<String, Set<String>>();
+  private final Map<String, Set<String>> unique = new HashMap<String, Set<String>>();
   final List<Consumer<Entity>> beforeFlushHooks = new ArrayList<Consumer<Entity>>();
   final List<FlushListener> listeners = new ArrayList<FlushListener>();
   private final ThreadLocal<Deque<TransientStoreSession>> sessions = ThreadLocal.withInitial(ArrayDeque::new);
@@ -71,6 +75,28 @@ public class TransientEntityStore {
       }
     }
     return null;
+  }
+
+  /**
+   * A property or link that every entity of the type and its subtypes must have.
+   */
+  public synchronized void setRequired(String type, String member) {
+    required.computeIfAbsent(type, t -> new LinkedHashSet<String>()).add(member);
+  }
+
+  /**
+   * A property whose value no two entities of the type and its subtypes may share.
+   */
+  public synchronized void setUnique(String type, String property) {
+    unique.computeIfAbsent(type, t -> new LinkedHashSet<String>()).add(property);
+  }
+
+  synchronized Set<String> getRequired(String type) {
+    return required.getOrDefault(type, Set.of());
+  }
+
+  synchronized Set<String> getUnique(String type) {
+    return unique.getOrDefault(type, Set.of());
   }
 
   public void addBeforeFlushHook(Consumer<Entity> hook) {

@@ -1,7 +1,8 @@
 // Stand-in for a transaction of the in-memory entity store (the real store is not available here).
 // It keeps each entity's state from before its first change, so abort can restore it and the
 // listeners can be shown the old entity. Flush runs the before-flush hooks until no entity is left
-// untriggered, checks the delete rules, then tells the listeners.
+// untriggered, checks the delete rules and the required and unique members, then tells the
+// listeners.
 package jetbrains.exodus.database;
 
 import java.util.ArrayList;
@@ -90,6 +91,7 @@ public class TransientStoreSession {
       }
     }
     checkFailingLinks();
+    checkConstraints();
     List<Entity> added = new ArrayList<Entity>();
     List<Entity[]> updated = new ArrayList<Entity[]>();
     List<Entity> gone = new ArrayList<Entity>();
@@ -136,6 +138,33 @@ public class TransientStoreSession {
         LinkPolicy policy = policies.get(key);
         messages.add(policy.message != null ? policy.message.apply(shown, hasMore) : target + " is linked from " + key);
       });
+    }
+    if (!(messages.isEmpty())) {
+      throw new ConstraintsValidationException(String.join("\n", messages));
+    }
+  }
+
+  /**
+   * Each changed entity has the members its type and supertypes require, and shares no unique
+   * value with another entity of the type that declares it unique.
+   */
+  private void checkConstraints() {
+    List<String> messages = new ArrayList<String>();
+    for (TransientEntityImpl e : before.keySet()) {
+      for (String type = e.getType(); !(e.removed) && type != null; type = store.getSuperType(type)) {
+        for (String member : store.getRequired(type)) {
+          if (e.getProperty(member) == null && e.getLink(member) == null) {
+            messages.add("Required " + member + " of " + e + " is not set");
+          }
+        }
+        for (String property : store.getUnique(type)) {
+          for (Entity other : store.getAll(type)) {
+            if (!(other.equals(e)) && e.getProperty(property) != null && e.getProperty(property).equals(other.getProperty(property))) {
+              messages.add("Unique " + property + " of " + e + " repeats the one of " + other + ": " + e.getProperty(property));
+            }
+          }
+        }
+      }
     }
     if (!(messages.isEmpty())) {
       throw new ConstraintsValidationException(String.join("\n", messages));

@@ -1,13 +1,17 @@
 // Stand-in VCS integration kind (the real per-server integrations are not in this repository): a
 // server whose url is a local git repository on this machine.
 // The kind's beans: its persistent classes, its marshallers (a server's "name", a processor's
-// "branchSpec") and its renderer.
+// "serverUrl" and "branchSpec") and its renderer.
 package jetbrains.youtrack.integration.localgit;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.PropertyEqual;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.youtrack.integration.rest.IntegrationMarshaller;
 import jetbrains.youtrack.integration.vcs.ui.ChangeRenderers;
 import org.springframework.context.annotation.Bean;
@@ -32,7 +36,7 @@ public class LocalGitKind {
 
   @Bean
   public IntegrationMarshaller<Entity> localGitProcessorMarshaller() {
-    return new PropertyMarshaller("LocalGitChangesProcessor", "branchSpec");
+    return new ProcessorMarshaller();
   }
 
   @Bean
@@ -73,6 +77,29 @@ public class LocalGitKind {
 
     public boolean allowModification(Entity e) {
       return true;
+    }
+  }
+
+  /**
+   * A processor's server, named by its url, and its branch spec.
+   */
+  public static class ProcessorMarshaller extends PropertyMarshaller {
+    public ProcessorMarshaller() {
+      super("LocalGitChangesProcessor", "branchSpec");
+    }
+
+    public Map<String, String> getAdditionalParams(Entity e) {
+      Map<String, String> params = new LinkedHashMap<String, String>();
+      params.put("serverUrl", PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(e, "server"), "url", String.class, null));
+      params.putAll(super.getAdditionalParams(e));
+      return params;
+    }
+
+    public void setAdditionalParams(Entity e, Map<String, String> params) {
+      if (params.containsKey("serverUrl")) {
+        DirectedAssociationSemantics.setToOne(e, "server", QueryOperations.getFirst(QueryOperations.query(null, "LocalGitServer", new PropertyEqual("url", params.get("serverUrl")))));
+      }
+      super.setAdditionalParams(e, params);
     }
   }
 }

@@ -54,7 +54,7 @@ public class LocalGitServerImpl extends VcsServerImpl {
   }
 
   public CommonChangeDTO getChange(Iterable<Entity> processors, String revision, Entity server) {
-    LocalGitRepository.Commit commit = repository(server).find(revision);
+    LocalGitRepository.Commit commit = revision == null ? null : repository(server).find(revision);
     return commit == null ? null : toDto(commit, null, processors, server);
   }
 

@@ -7,6 +7,7 @@ import jetbrains.exodus.entitystore.EntityId
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.security.hasPermission
 import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.apply
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import kotlinx.dnq.XdEntity
@@ -60,9 +61,7 @@ fun <T : XdDatabaseEntity> T.find(): T {
     return XodusDatabase.wrap(cls as Class<T>, found)
 }
 
-/** Links the stored entity the request names, where the request has the link. */
-fun <T : XdDatabaseEntity, V : XdDatabaseEntity?> T.applyLink(that: Entity, property: KMutableProperty1<T, V>) {
-    if (!that.provides(property)) return
-    @Suppress("UNCHECKED_CAST")
-    property.set(this, property.get(that as T)?.find() as V)
-}
+/** Links the stored entity the request names, where the request has the link and it may be updated. */
+@Suppress("UNCHECKED_CAST")
+fun <T : XdDatabaseEntity, V : XdDatabaseEntity?> T.applyLink(that: Entity, property: KMutableProperty1<T, V>) =
+        apply(that, property) { property.get(it)?.find() as V }
