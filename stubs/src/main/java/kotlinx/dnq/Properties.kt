@@ -16,8 +16,9 @@ open class XdProperty<V>(
         private val unique: Boolean = false) : ReadWriteProperty<XdEntity, V> {
     operator fun provideDelegate(thisRef: XdEntity, property: KProperty<*>): XdProperty<V> {
         val owner = (if (required || unique) XdModel.declaringTypeOf(property) else null) ?: return this
-        if (required) TransientEntityStore.getInstance().setRequired(owner, dbName ?: property.name)
-        if (unique) TransientEntityStore.getInstance().setUnique(owner, dbName ?: property.name)
+        val name = dbName ?: property.name
+        if (required) TransientEntityStore.getInstance().setRequired(owner, name)
+        if (unique) TransientEntityStore.getInstance().setUnique(owner, name)
         return this
     }
 

@@ -90,8 +90,12 @@ public class TransientStoreSession {
         }
       }
     }
-    checkFailingLinks();
-    checkConstraints();
+    List<String> violations = new ArrayList<String>();
+    checkFailingLinks(violations);
+    checkConstraints(violations);
+    if (!(violations.isEmpty())) {
+      throw new ConstraintsValidationException(String.join("\n", violations));
+    }
     List<Entity> added = new ArrayList<Entity>();
     List<Entity[]> updated = new ArrayList<Entity[]>();
     List<Entity> gone = new ArrayList<Entity>();
@@ -117,8 +121,7 @@ public class TransientStoreSession {
     }
   }
 
-  private void checkFailingLinks() {
-    List<String> messages = new ArrayList<String>();
+  private void checkFailingLinks(List<String> messages) {
     for (TransientEntityImpl target : removed) {
       Map<String, List<Entity>> linkedByLink = new LinkedHashMap<String, List<Entity>>();
       Map<String, LinkPolicy> policies = new LinkedHashMap<String, LinkPolicy>();
@@ -139,35 +142,32 @@ public class TransientStoreSession {
         messages.add(policy.message != null ? policy.message.apply(shown, hasMore) : target + " is linked from " + key);
       });
     }
-    if (!(messages.isEmpty())) {
-      throw new ConstraintsValidationException(String.join("\n", messages));
-    }
   }
 
   /**
    * Each changed entity has the members its type and supertypes require, and shares no unique
    * value with another entity of the type that declares it unique.
    */
-  private void checkConstraints() {
-    List<String> messages = new ArrayList<String>();
+  private void checkConstraints(List<String> messages) {
     for (TransientEntityImpl e : before.keySet()) {
-      for (String type = e.getType(); !(e.removed) && type != null; type = store.getSuperType(type)) {
+      if (e.removed) {
+        continue;
+      }
+      for (String type = e.getType(); type != null; type = store.getSuperType(type)) {
         for (String member : store.getRequired(type)) {
           if (e.getProperty(member) == null && e.getLink(member) == null) {
             messages.add("Required " + member + " of " + e + " is not set");
           }
         }
         for (String property : store.getUnique(type)) {
+          Comparable value = e.getProperty(property);
           for (Entity other : store.getAll(type)) {
-            if (!(other.equals(e)) && e.getProperty(property) != null && e.getProperty(property).equals(other.getProperty(property))) {
-              messages.add("Unique " + property + " of " + e + " repeats the one of " + other + ": " + e.getProperty(property));
+            if (value != null && !(other.equals(e)) && value.equals(other.getProperty(property))) {
+              messages.add("Unique " + property + " of " + e + " repeats the one of " + other + ": " + value);
             }
           }
         }
       }
-    }
-    if (!(messages.isEmpty())) {
-      throw new ConstraintsValidationException(String.join("\n", messages));
     }
   }
 

@@ -116,14 +116,15 @@ class EventProducerImpl(
         val author = (ServiceLocator.getBean("currentUser") as CurrentUserProvider).get()
         val now = System.currentTimeMillis()
         val store = TransientEntityStore.getInstance()
+        fun handlersOf(target: Entity) = changeHandlers.filter { store.isA(target.type, it.typeName) && !it.isIgnored(target) }
         for (target in added) {
-            for (handler in changeHandlers.filter { store.isA(target.type, it.typeName) && !it.isIgnored(target) }) {
+            for (handler in handlersOf(target)) {
                 handler.setCreationTime(target, author, now)
                 newEvent(EventTypeImpl.ADD, handler, target, author, now)
             }
         }
         for ((before, target) in updated) {
-            for (handler in changeHandlers.filter { store.isA(target.type, it.typeName) && !it.isIgnored(target) }) {
+            for (handler in handlersOf(target)) {
                 val entity = target as TransientEntityImpl
                 for (member in (entity.changedProperties(before) - handler.getIgnoredProps()) + (entity.changedLinks(before) - handler.getIgnoredLinks())) {
                     newEvent(EventTypeImpl.UPDATE, handler, target, author, now).setProperty("member", member)
