@@ -22,11 +22,11 @@ abstract class XdVcsChangeProcessor(entity: Entity) : XdEntity(entity) {
     /**
      * Deleting the server cascades to this processor, so a processor never outlives its server.
      */
-    var server by xdLink1(XdVcsServer, onDelete = OnDeletePolicy.CASCADE)
+    var server by xdLink1(XdVcsServer, onTargetDelete = OnDeletePolicy.CASCADE)
     /**
      * Likewise deleted together with its project.
      */
-    var project by xdLink1(XdProject, onDelete = OnDeletePolicy.CASCADE)
+    var project by xdLink1(XdProject, onTargetDelete = OnDeletePolicy.CASCADE)
     var enabled by xdBooleanProp()
     val visibleForGroups by xdLink0_N(XdUserGroup)
     var taxidermy by xdBooleanProp()

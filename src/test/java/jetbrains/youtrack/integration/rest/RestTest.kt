@@ -129,6 +129,7 @@ class RestTest : HostTest() {
         assertTrue(tx { processors.post_ProcessorEnable(cp) }.enabled)
         assertEquals(204, tx { processors.delete_Processor(cp) }.status)
         assertEquals(0, stored("PRJ-1").size)
+        assertEquals(listOf(1, 1), tx { listOf("VcsServer", "Project").map { QueryOperations.getSize(QueryOperations.queryGetAll<Entity>(it)) } })
         val fresh = tx { QueryOperations.getFirst(QueryOperations.queryGetAll<Entity>("ChangesProcessor")) }
         assertEquals("4 changes attached", tx { processors.post_ProcessorRun(fresh) }.stateMessage)
         assertEquals(2, stored("PRJ-1").size)

@@ -7,6 +7,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,7 @@ public class TransientEntityStore {
   private final Map<String, Long> lastLocalIds = new HashMap<String, Long>();
   private final Map<String, String> superTypes = new HashMap<String, String>();
   private final Map<String, LinkPolicy> policies = new HashMap<String, LinkPolicy>();
+  private final Set<String> cascadesOnDelete = new HashSet<String>();
   private final Map<String, Set<String>> required = new HashMap<String, Set<String>>();
   private final Map<String, Set<String>> unique = new HashMap<String, Set<String>>();
   final List<Consumer<Entity>> beforeFlushHooks = new ArrayList<Consumer<Entity>>();
@@ -75,6 +77,22 @@ public class TransientEntityStore {
       }
     }
     return null;
+  }
+
+  /**
+   * A link whose targets are deleted together with its owner of the type or its subtypes.
+   */
+  public synchronized void setCascadeOnDelete(String ownerType, String linkName) {
+    cascadesOnDelete.add(ownerType + "." + linkName);
+  }
+
+  synchronized boolean cascadesOnDelete(String ownerType, String linkName) {
+    for (String t = ownerType; t != null; t = superTypes.get(t)) {
+      if (cascadesOnDelete.contains(t + "." + linkName)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**

@@ -52,7 +52,8 @@ public class TransientStoreSession {
 
   /**
    * Applies the delete rules of the links that point at the entity: CASCADE removes the linking
-   * entity too, CLEAR (and a link with no rule) drops the link; FAIL is checked at flush.
+   * entity too, CLEAR (and a link with no rule) drops the link; FAIL is checked at flush. Then
+   * removes the targets of the entity's own links that cascade on its deletion.
    */
   public void remove(Entity entity) {
     TransientEntityImpl e = (TransientEntityImpl) entity;
@@ -71,6 +72,13 @@ public class TransientStoreSession {
           } else if (policy == null || policy.action == LinkPolicy.Action.CLEAR) {
             source.deleteLink(link.getKey(), e);
           }
+        }
+      }
+    }
+    for (Map.Entry<String, Set<Entity>> link : e.links().entrySet()) {
+      if (store.cascadesOnDelete(e.getType(), link.getKey())) {
+        for (Entity target : new ArrayList<Entity>(link.getValue())) {
+          remove(target);
         }
       }
     }
