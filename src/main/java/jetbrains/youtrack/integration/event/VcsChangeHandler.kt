@@ -49,11 +49,11 @@ class VcsChangeHandler : AbstractChangeHandler<Entity>() {
         get() = XdVcsChange.entityType
 
     /**
-     * The event's target is the change's issue, not the change entity itself.
+     * The event belongs to the change's issue; its target stays the change entity itself.
      */
     override fun setIssue(target: Entity, event: Entity): Entity? {
         val issue = getIssue(target)
-        event.toXd<XdAbstractEvent>().target = issue
+        event.toXd<XdAbstractEvent>().issue = issue
         return issue
     }
 

@@ -45,7 +45,16 @@ abstract class AbstractChangeHandler<T : Entity> {
 class XdAbstractEvent(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdAbstractEvent>("Event")
 
+    /** The entity the event is about, kept under the target link of its own type. */
     var target: Entity?
+        get() = (entity.getProperty("targetType") as String?)?.let { entity.getLink(AbstractPersistentEventImpl.getTargetAssociationName(it)) }
+        set(value) {
+            entity.setProperty("targetType", value!!.type)
+            entity.setLink(AbstractPersistentEventImpl.getTargetAssociationName(value.type), value)
+        }
+
+    /** The issue the event belongs to, kept under the target link of issues. */
+    var issue: Entity?
         get() = entity.getLink(AbstractPersistentEventImpl.getTargetAssociationName("Issue"))
         set(value) {
             entity.setLink(AbstractPersistentEventImpl.getTargetAssociationName("Issue"), value)
@@ -74,9 +83,9 @@ interface EventHandler {
 }
 
 /** A stored UPDATE event, read as an event of the category that accepts its member. */
-class MemberEvent(private val event: Entity, private val targetType: String, private val category: EventCategory) : Event {
+class MemberEvent(private val event: Entity, private val category: EventCategory) : Event {
     override fun getId() = event.id.localId
-    override fun getTarget(): Entity = event.getLink(AbstractPersistentEventImpl.getTargetAssociationName(targetType))!!
+    override fun getTarget(): Entity = XdAbstractEvent(event).target!!
     override fun getSecondaryEntity(): Entity? = null
     override fun getTimestamp() = event.getProperty("timestamp") as Long
     override fun getAuthor(): Entity? = event.getLink("author")
@@ -145,7 +154,7 @@ class EventProducerImpl(
     private fun newEvent(type: EnumConst, handler: AbstractChangeHandler<Entity>, target: Entity, author: Entity?, now: Long): Entity {
         val event = DnqUtils.getCurrentTransientSession().newEntity("Event")
         event.setLink("type", type.get())
-        event.setLink(AbstractPersistentEventImpl.getTargetAssociationName(handler.typeName), target)
+        XdAbstractEvent(event).target = target
         event.setLink("author", author)
         event.setProperty("timestamp", now)
         handler.setIssue(target, event)
@@ -154,10 +163,10 @@ class EventProducerImpl(
 
     /** The issue's UPDATE events that the current user sees, each through the category that accepts its member. */
     fun memberEvents(issue: Entity): List<Event> = QueryOperations.queryGetAll<Entity>("Event")
-            .filter { it.getLink(AbstractPersistentEventImpl.getTargetAssociationName("Issue")) == issue && it.getLink("type") == EventTypeImpl.UPDATE.get() }
+            .filter { XdAbstractEvent(it).issue == issue && it.getLink("type") == EventTypeImpl.UPDATE.get() }
             .mapNotNull { event ->
                 memberCategories.firstOrNull { it.acceptedMemberName == event.getProperty("member") && event.getLink(AbstractPersistentEventImpl.getTargetAssociationName(it.entityType)) != null }
-                        ?.let { (it as EventCategory).createProxyEvent(MemberEvent(event, it.entityType, it)) }
+                        ?.let { (it as EventCategory).createProxyEvent(MemberEvent(event, it)) }
             }
             .filter { it.isVisible }
 }
