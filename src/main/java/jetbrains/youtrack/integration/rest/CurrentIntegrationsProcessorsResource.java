@@ -11,7 +11,6 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -87,7 +86,7 @@ public class CurrentIntegrationsProcessorsResource implements Resource {
   @Path("/{e}")
   @POST
   @Produces({MediaType.APPLICATION_JSON})
-  public ChangesProcessor post_E(@Transformer("entityById") @PathParam("e") Entity e, @QueryParam("cp") ChangesProcessor cp) {
+  public ChangesProcessor post_E(@Transformer("entityById") @PathParam("e") Entity e, ChangesProcessor cp) {
     HasPermissionSecurityConstraint.check(Permission.ADMIN_UPDATE_APP, null);
     // Here the marshaller comes from the stored entity's own type, not from the request, so a
     // request cannot switch the type being edited.

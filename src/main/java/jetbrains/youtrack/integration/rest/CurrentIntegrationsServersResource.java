@@ -10,7 +10,6 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -84,7 +83,7 @@ public class CurrentIntegrationsServersResource implements Resource {
   @Path("/{e}")
   @POST
   @Produces({MediaType.APPLICATION_JSON})
-  public Server post_E(@Transformer("entityById") @PathParam("e") Entity e, @QueryParam("server") Server server) {
+  public Server post_E(@Transformer("entityById") @PathParam("e") Entity e, Server server) {
     HasPermissionSecurityConstraint.check(Permission.ADMIN_UPDATE_APP, null);
     // The marshaller follows the stored entity's type, so the request body cannot change which
     // rules apply.
