@@ -35,7 +35,9 @@ public class RestClientCache {
   }
 
   public void clear() {
-    cache.clear();
+    synchronized (cache) {
+      cache.clear();
+    }
   }
 
   public void initListener() {

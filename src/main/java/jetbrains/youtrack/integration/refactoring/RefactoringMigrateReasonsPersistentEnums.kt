@@ -33,10 +33,9 @@ class RefactoringMigrateReasonsPersistentEnums : XdRefactoring() {
                 PrimitiveAssociationSemantics.set(mpsEntity, "userNotFoundReason", null)
                 val noHubUserReasonCode: Byte = PrimitiveAssociationSemantics.get(mpsEntity, "hubUserNotFoundReason", Byte::class.java, 0) as Byte? ?: 0
                 it.noHubUserReason = findHub(noHubUserReasonCode)
-                // the warning below is skipped only when clearing the hub reason yields a value
-                if (PrimitiveAssociationSemantics.set(mpsEntity, "hubUserNotFoundReason", null) != null) {
-                    return@processInBatches
-                }
+                // A change with a processor is migrated, so the warning below is skipped.
+                PrimitiveAssociationSemantics.set(mpsEntity, "hubUserNotFoundReason", null)
+                return@processInBatches
             }
             logger.warn("No processor exists in DB for VCS change ${it.entityId.localId}")
         }
