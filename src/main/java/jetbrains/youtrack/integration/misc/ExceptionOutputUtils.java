@@ -21,13 +21,12 @@ public class ExceptionOutputUtils {
     if (e.getCause() == null) {
       return e.getMessage();
     }
-    Throwable kindaCause;
-    // kindaCause is the cause of the cause.
-    if ((kindaCause = e.getCause().getCause()) == null) {
+    Throwable causeOfCause;
+    if ((causeOfCause = e.getCause().getCause()) == null) {
       return e.getCause().getMessage();
     }
     // walk down the cause chain, at most 10 levels deep
-    Throwable deeperCause = kindaCause;
+    Throwable deeperCause = causeOfCause;
     int i = 0;
     // Stops at a self-referencing cause and after at most 10 steps, so a long or cyclic chain
     // cannot loop forever.
@@ -38,8 +37,8 @@ public class ExceptionOutputUtils {
     // Shows the second-level cause's class with the deepest message. If that message is empty, it
     // falls back to the second-level message alone.
     return ExceptionOutputUtils.isEmpty(deeperCause.getMessage()) ?
-        kindaCause.getMessage() :
-        kindaCause.getClass().getName() + ":" + deeperCause.getMessage();
+        causeOfCause.getMessage() :
+        causeOfCause.getClass().getName() + ":" + deeperCause.getMessage();
   }
 
   public static boolean isEmpty(String str) {

@@ -239,5 +239,5 @@ public class NoUserReasonImpl extends BasePersistentClassImpl {
     // provides the localized text.
     return (String) PrimitiveAssociationSemantics.get(entity, "__ENUM_CONST_NAME__", String.class, null);
   }
-  private static final String __CLASS_SIMPLE_NAME__pv68go_ = "NoUserReason";
+  private static final String __CLASS_SIMPLE_NAME__ = "NoUserReason";
 }

@@ -167,7 +167,7 @@ public class VcsChangeImpl extends BasePersistentClassImpl {
   }
 
   public void executeCommands(final Entity user, final Entity entity) {
-    if (VcsChangeImpl.isEmpty_xviodn_a0a0e(PrimitiveAssociationSemantics.getBlobAsString(entity, "comment"))) {
+    if (VcsChangeImpl.isEmpty(PrimitiveAssociationSemantics.getBlobAsString(entity, "comment"))) {
       return;
     }
 
@@ -383,7 +383,7 @@ public class VcsChangeImpl extends BasePersistentClassImpl {
   }
 
   public boolean hasCommands(Entity entity) {
-    return VcsChangeImpl.isNotEmpty_xviodn_a0a0k(PrimitiveAssociationSemantics.getBlobAsString(entity, "commandExecutionInfos"));
+    return VcsChangeImpl.isNotEmpty(PrimitiveAssociationSemantics.getBlobAsString(entity, "commandExecutionInfos"));
   }
 
   /**
@@ -391,7 +391,7 @@ public class VcsChangeImpl extends BasePersistentClassImpl {
    * RuntimeException.
    */
   public Iterable<CommandExecutionInfo> getCommandExecutionInfos(Entity entity) {
-    if (VcsChangeImpl.isEmpty_xviodn_a0a0l(PrimitiveAssociationSemantics.getBlobAsString(entity, "commandExecutionInfos"))) {
+    if (VcsChangeImpl.isEmpty(PrimitiveAssociationSemantics.getBlobAsString(entity, "commandExecutionInfos"))) {
       return Sequence.fromIterable(Collections.<CommandExecutionInfo>emptyList());
     }
     try {
@@ -441,16 +441,12 @@ public class VcsChangeImpl extends BasePersistentClassImpl {
 
   }
 
-  public static boolean isEmpty_xviodn_a0a0e(String value) {
+  public static boolean isEmpty(String value) {
     return value == null || value.length() == 0;
   }
 
-  public static boolean isNotEmpty_xviodn_a0a0k(String value) {
+  public static boolean isNotEmpty(String value) {
     return value != null && value.length() > 0;
-  }
-
-  public static boolean isEmpty_xviodn_a0a0l(String value) {
-    return value == null || value.length() == 0;
   }
 
 }

@@ -53,7 +53,7 @@ public class VcsServerImpl extends BasePersistentClassImpl {
   public void executeBeforeFlushTrigger(Entity entity) {
     super.executeBeforeFlushTrigger(entity);
     // Trims the url before each flush; a null url stays null.
-    PrimitiveAssociationSemantics.set(entity, "url", trim_w1wqc_a2a1a2((String) PrimitiveAssociationSemantics.get(entity, "url", String.class, null)), String.class);
+    PrimitiveAssociationSemantics.set(entity, "url", trim((String) PrimitiveAssociationSemantics.get(entity, "url", String.class, null)), String.class);
   }
 
   public CommonChangeDTO getChange(final Iterable<Entity> processors, String revision, final Entity vcsentity) {
@@ -209,7 +209,7 @@ public class VcsServerImpl extends BasePersistentClassImpl {
   /**
    * Null-safe trim.
    */
-  public static String trim_w1wqc_a2a1a2(String s) {
+  public static String trim(String s) {
     return s == null ? null : s.trim();
   }
 }

@@ -102,11 +102,8 @@ public class BadCommand_HtmlTemplateComponent extends TemplateComponent {
         _refChild = new VcsChanges_HtmlTemplateComponent(null, null, null, _templateParams);
       }
       _refChild.setRefName("VcsChanges");
-      TemplateComponent parentTemplateComponent = null;
-      TemplateComponent it_1 = context.getCurrentTemplateComponent();
-      if (it_1 != null) {
-        parentTemplateComponent = it_1;
-        parentTemplateComponent.addChildTemplateComponent(_refChild.getTemplateName(), _refChild);
+      if (it != null) {
+        it.addChildTemplateComponent(_refChild.getTemplateName(), _refChild);
       }
 
       TemplateComponent.buildTemplateComponent(_refChild, context);

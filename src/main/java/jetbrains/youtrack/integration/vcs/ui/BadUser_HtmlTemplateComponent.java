@@ -117,9 +117,8 @@ public class BadUser_HtmlTemplateComponent extends TemplateComponent {
         childTemplateComponent = new VcsChanges_HtmlTemplateComponent(null, null, null, childTemplateParameters);
       }
       childTemplateComponent.setRefName("VcsChanges");
-      TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-      if (currentTemplateComponent1 != null) {
-        currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+      if (currentTemplateComponent != null) {
+        currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
       }
       TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
     }
