@@ -10,7 +10,7 @@ import kotlinx.dnq.toXd
 open class VcsChangeActivityItem(event: Event? = null) : ActivityItemImpl(event) {
     open val author: User
         get() {
-            return (event.target.toXd() as XdVcsChange).user?.let { it.entity?.let { XodusDatabase.wrap(User::class.java, it) } }
+            return event.target.toXd<XdVcsChange>().user?.let { it.entity?.let { XodusDatabase.wrap(User::class.java, it) } }
                 ?: XodusDatabase.wrap(VcsUnresolvedUser::class, undefinedUserEntity, event.target.toXd<XdVcsChange>())
         }
     override val added: List<VcsChange>

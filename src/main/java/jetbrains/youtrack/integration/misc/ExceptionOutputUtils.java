@@ -15,7 +15,7 @@ public class ExceptionOutputUtils {
   }
 
   private static String createExceptionPresentations(Exception e) {
-    if (((Object) e) instanceof LogicException) {
+    if (e instanceof LogicException) {
       return e.getMessage();
     }
     if (e.getCause() == null) {

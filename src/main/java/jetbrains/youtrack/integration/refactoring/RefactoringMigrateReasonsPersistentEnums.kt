@@ -24,14 +24,14 @@ class RefactoringMigrateReasonsPersistentEnums : XdRefactoring() {
         XdVcsChange.all().processInBatches("Migrated %d VcsChange", 1000) {
             val mpsEntity = it.entity
             // A missing stored value reads as 0.
-            val noUserReasonCode: Byte = PrimitiveAssociationSemantics.get(mpsEntity, "userNotFoundReason", Byte::class.java, 0) as Byte? ?: 0
+            val noUserReasonCode: Byte = PrimitiveAssociationSemantics.get(mpsEntity, "userNotFoundReason", Byte::class.java, 0) ?: 0
             val processor = it.entity.getLink(processorLink)
             if (processor != null) {
                 val type = processor.type
                 it.noUserReason = find(noUserReasonCode, type)
                 // Clears the old byte property after migrating it.
                 PrimitiveAssociationSemantics.set(mpsEntity, "userNotFoundReason", null)
-                val noHubUserReasonCode: Byte = PrimitiveAssociationSemantics.get(mpsEntity, "hubUserNotFoundReason", Byte::class.java, 0) as Byte? ?: 0
+                val noHubUserReasonCode: Byte = PrimitiveAssociationSemantics.get(mpsEntity, "hubUserNotFoundReason", Byte::class.java, 0) ?: 0
                 it.noHubUserReason = findHub(noHubUserReasonCode)
                 // A change with a processor is migrated, so the warning below is skipped.
                 PrimitiveAssociationSemantics.set(mpsEntity, "hubUserNotFoundReason", null)

@@ -20,7 +20,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
  */
 public class RefactoringMultipleChangeProcessorsRedefined extends Refactoring {
   public boolean shouldApply(Entity app) {
-    return (super.shouldApply(app) && QueryOperations.isEmpty(QueryOperations.query(null, "RefactoringDescriptor", new PropertyEqual("uid", (String)"Allow a change to refer to multiple changes processors"))));
+    return (super.shouldApply(app) && QueryOperations.isEmpty(QueryOperations.query(null, "RefactoringDescriptor", new PropertyEqual("uid", "Allow a change to refer to multiple changes processors"))));
   }
   public void apply(final Entity metadata) {
     final Wrappers._int changesCount = new Wrappers._int(0);

@@ -165,17 +165,17 @@ public class Change {
     return this.executionInfos;
   }
   private String evalUserName(final Entity change, final Iterable<ChangesProcessor> processors) {
-    return PrimitiveAssociationSemantics.<String>get(change, "userName", String.class, (String)null);
+    return PrimitiveAssociationSemantics.<String>get(change, "userName", String.class, null);
   }
   private byte evalUserNotFoundReason(final Entity change, final Iterable<ChangesProcessor> processors) {
     // A change without a reason, like a reason without a code, reads as code 0.
     Entity reason = AssociationSemantics.<Entity>getToOne(change, "noUserReason");
-    return PrimitiveAssociationSemantics.<Byte>get(reason, "code", Byte.class, (Byte)null);
+    return PrimitiveAssociationSemantics.<Byte>get(reason, "code", Byte.class, null);
   }
   private byte evalHubUserNotFoundReason(final Entity change, final Iterable<ChangesProcessor> processors) {
     // Same rule as the user-not-found reason: a missing code reads as 0.
     Entity reason = AssociationSemantics.<Entity>getToOne(change, "noHubUserReason");
-    return PrimitiveAssociationSemantics.<Byte>get(reason, "code", Byte.class, (Byte)null);
+    return PrimitiveAssociationSemantics.<Byte>get(reason, "code", Byte.class, null);
   }
   private Long evalDate(final Entity change, final Iterable<ChangesProcessor> processors) {
     return (Long)PrimitiveAssociationSemantics.get(change, "date", null);
@@ -185,18 +185,18 @@ public class Change {
     return PrimitiveAssociationSemantics.getBlobAsString(change, "comment");
   }
   private String evalVersion(final Entity change, final Iterable<ChangesProcessor> processors) {
-    return PrimitiveAssociationSemantics.<String>get(change, "version", String.class, (String)null);
+    return PrimitiveAssociationSemantics.<String>get(change, "version", String.class, null);
   }
   private String evalBranch(final Entity change, final Iterable<ChangesProcessor> processors) {
-    return PrimitiveAssociationSemantics.<String>get(change, "branch", String.class, (String)null);
+    return PrimitiveAssociationSemantics.<String>get(change, "branch", String.class, null);
   }
   private int evalFilesCount(final Entity change, final Iterable<ChangesProcessor> processors) {
     // Reads the "files" property; a missing value reads as 0.
-    return PrimitiveAssociationSemantics.<Integer>get(change, "files", Integer.class, (Integer)null);
+    return PrimitiveAssociationSemantics.<Integer>get(change, "files", Integer.class, null);
   }
   private byte evalState(final Entity change, final Iterable<ChangesProcessor> processors) {
     // A missing "state" reads as 0.
-    return PrimitiveAssociationSemantics.<Byte>get(change, "state", Byte.class, (Byte)null);
+    return PrimitiveAssociationSemantics.<Byte>get(change, "state", Byte.class, null);
   }
   private String evalId(final Entity change, final Iterable<ChangesProcessor> processors) {
     // The entity id, distinct from tcId, which is the stored "id" property.
@@ -222,7 +222,7 @@ public class Change {
     final VcsChangeImpl instance = (VcsChangeImpl)DnqUtils.getPersistentClassInstance(change, "VcsChange");
     // Maps each persistence-layer execution info to its REST counterpart lazily. The constructor
     // copies the result into a list.
-    return Sequence.fromIterable(((Iterable<jetbrains.charisma.teamcity.persistence.CommandExecutionInfo>)instance.getCommandExecutionInfos(change))).<CommandExecutionInfo>select(new ISelector<jetbrains.charisma.teamcity.persistence.CommandExecutionInfo, CommandExecutionInfo>() {
+    return Sequence.fromIterable(instance.getCommandExecutionInfos(change)).<CommandExecutionInfo>select(new ISelector<jetbrains.charisma.teamcity.persistence.CommandExecutionInfo, CommandExecutionInfo>() {
       public CommandExecutionInfo select(jetbrains.charisma.teamcity.persistence.CommandExecutionInfo info) {
         return new CommandExecutionInfo(info);
       }

@@ -122,7 +122,7 @@ public class ChangesProcessor {
   }
   private boolean evalEnabled(final Entity cp, final Map<String, String> params) {
     // A processor without an "enabled" value reads as disabled.
-    return PrimitiveAssociationSemantics.<Boolean>get(cp, "enabled", Boolean.class, (Boolean)null);
+    return PrimitiveAssociationSemantics.<Boolean>get(cp, "enabled", Boolean.class, null);
   }
   private boolean evalIsRunning(final Entity cp, final Map<String, String> params) {
     // Running state and both messages come from a runtime bean, not from the entity. The bean name
@@ -154,6 +154,6 @@ public class ChangesProcessor {
   }
   private String evalServerUrl(final Entity cp, final Map<String, String> params) {
     // Taken from the "url" property of the linked server entity.
-    return PrimitiveAssociationSemantics.<String>get(AssociationSemantics.<Entity>getToOne(cp, "server"), "url", String.class, (String)null);
+    return PrimitiveAssociationSemantics.<String>get(AssociationSemantics.<Entity>getToOne(cp, "server"), "url", String.class, null);
   }
 }

@@ -134,7 +134,7 @@ public class CurrentIntegrationsProcessorsResource implements Resource {
   @DELETE
   public Response delete_Processor(@Transformer("entityById") @PathParam("processor") Entity processor) {
     HasPermissionSecurityConstraint.check(Permission.ADMIN_UPDATE_APP, null);
-    if (!(Util.getMarshaller(((Entity) (processor))).allowRemoval(processor))) {
+    if (!(Util.getMarshaller(processor).allowRemoval(processor))) {
       return Response.status(Response.Status.BAD_REQUEST).build();
     }
     EntityOperations.remove(DnqUtils.cast(processor, "ChangesProcessor"));

@@ -120,7 +120,7 @@ public class CurrentIntegrationsServersResource implements Resource {
     HasPermissionSecurityConstraint.check(Permission.ADMIN_UPDATE_APP, null);
     // Responds 400 unless the marshaller for this server's type allows removal, and 204 with no
     // body on success.
-    if (!(Util.getMarshaller(((Entity) (server))).allowRemoval(server))) {
+    if (!(Util.getMarshaller(server).allowRemoval(server))) {
       return Response.status(Response.Status.BAD_REQUEST).build();
     }
     EntityOperations.remove(DnqUtils.cast(server, "VcsServer"));

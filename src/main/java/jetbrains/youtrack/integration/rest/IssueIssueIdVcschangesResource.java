@@ -123,7 +123,7 @@ public class IssueIssueIdVcschangesResource implements Resource {
     if (!(EntityOperations.equals(c, null))) {
       // Refuses to attach if this issue already has a change with the same version. For example,
       // requested 2 on a change whose stored state is already 2 ends here.
-      if (!(QueryOperations.isEmpty(QueryOperations.<Entity>query(null, "VcsChange", new And(new PropertyEqual("version", (String) PrimitiveAssociationSemantics.get(c, "version", String.class, null)), new LinkEqual("issue", issue)))))) {
+      if (!(QueryOperations.isEmpty(QueryOperations.<Entity>query(null, "VcsChange", new And(new PropertyEqual("version", PrimitiveAssociationSemantics.get(c, "version", String.class, null)), new LinkEqual("issue", issue)))))) {
         throw new BadRequestException(alreadyThereMessage());
       }
       // The existing change is copied into a DTO and attached through its "processor" link. All of
@@ -174,7 +174,7 @@ public class IssueIssueIdVcschangesResource implements Resource {
     if (EntityOperations.equals(issue, null)) {
       throw new RESTNotFoundException("No issue found with id " + issueId);
     }
-    if (!(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(Operation.READ, issue))) {
+    if (!(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(Operation.READ, issue))) {
       throw new ForbiddenException("You\'re not authorized to access issue " + issueId);
     }
     return issue;
@@ -183,7 +183,7 @@ public class IssueIssueIdVcschangesResource implements Resource {
   // Adds the UPDATE check on top of the READ check done by getIssue.
   private Entity getIssueForUpdate(String issueId) {
     Entity issue = getIssue(issueId);
-    if (!(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(Operation.UPDATE, issue))) {
+    if (!(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(Operation.UPDATE, issue))) {
       throw new ForbiddenException("You\'re not authorized to update issue " + issueId);
     }
     return issue;

@@ -103,11 +103,11 @@ public class Server {
 
   private boolean evalEnabled(final Entity server, final Map<String, String> params, final Iterable<ChangesProcessor> processors) {
     // A missing "enabled" value reads as disabled.
-    return (Boolean) PrimitiveAssociationSemantics.get(server, "enabled", Boolean.class, null);
+    return PrimitiveAssociationSemantics.get(server, "enabled", Boolean.class, null);
   }
 
   private String evalUrl(final Entity server, final Map<String, String> params, final Iterable<ChangesProcessor> processors) {
-    return (String) PrimitiveAssociationSemantics.get(server, "url", String.class, null);
+    return PrimitiveAssociationSemantics.get(server, "url", String.class, null);
   }
 
   private StorageEntryShort evalSslKey(final Entity server, final Map<String, String> params, final Iterable<ChangesProcessor> processors) {

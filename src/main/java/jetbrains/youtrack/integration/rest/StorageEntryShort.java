@@ -30,6 +30,6 @@ public class StorageEntryShort {
   }
 
   private String evalName(final Entity se) {
-    return (String) PrimitiveAssociationSemantics.get(se, "name", String.class, null);
+    return PrimitiveAssociationSemantics.get(se, "name", String.class, null);
   }
 }

@@ -229,7 +229,7 @@ public class NoUserReasonImpl extends BasePersistentClassImpl {
    * still shows its old message.
    */
   public String getDescription(Entity server, Entity entity) {
-    return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg((String) PrimitiveAssociationSemantics.get(entity, "messageKey", String.class, null), new Object[0]);
+    return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg(PrimitiveAssociationSemantics.get(entity, "messageKey", String.class, null), new Object[0]);
   }
 
   @Override
@@ -237,7 +237,7 @@ public class NoUserReasonImpl extends BasePersistentClassImpl {
     super.getDisplayName(entity);
     // Returns the stored __ENUM_CONST_NAME__ value, which is not localized. getDescription
     // provides the localized text.
-    return (String) PrimitiveAssociationSemantics.get(entity, "__ENUM_CONST_NAME__", String.class, null);
+    return PrimitiveAssociationSemantics.get(entity, "__ENUM_CONST_NAME__", String.class, null);
   }
   private static final String __CLASS_SIMPLE_NAME__ = "NoUserReason";
 }

@@ -190,7 +190,7 @@ public class VcsChangeImpl extends BasePersistentClassImpl {
         // This list is only filled while waitForComment is true, which requires a tuple to have
         // been added, so last() always has an element here.
         if (ListSequence.fromList(issueCommentParts).isNotEmpty()) {
-          ((Tuples._5) ListSequence.fromList(commandsWithComments).last())._4(IterableUtils.join(ListSequence.fromList(issueCommentParts), "\n"));
+          ListSequence.fromList(commandsWithComments).last()._4(IterableUtils.join(ListSequence.fromList(issueCommentParts), "\n"));
           ListSequence.fromList(issueCommentParts).clear();
         }
         // Commands addressed only to other issues are skipped, so one commit comment can carry
@@ -211,7 +211,7 @@ public class VcsChangeImpl extends BasePersistentClassImpl {
             waitForComment = true;
             // The comment slot starts as null and is filled once the following plain lines are
             // known.
-            ListSequence.fromList(commandsWithComments).addElement(MultiTuple.<ICommandList,Integer,Integer,Entity,String>from(parseCommandString(matcher.group(3), entity), commandStart, commandEnd, user, (String) null));        
+            ListSequence.fromList(commandsWithComments).addElement(MultiTuple.<ICommandList,Integer,Integer,Entity,String>from(parseCommandString(matcher.group(3), entity), commandStart, commandEnd, user, null));
           }
         }
       } else if (waitForComment) {
@@ -220,7 +220,7 @@ public class VcsChangeImpl extends BasePersistentClassImpl {
     }
     // Flushes comment lines collected after the last command line, which no later id line closed.
     if (ListSequence.fromList(issueCommentParts).isNotEmpty()) {
-      ((Tuples._5) ListSequence.fromList(commandsWithComments).last())._4(IterableUtils.join(ListSequence.fromList(issueCommentParts), "\n"));
+      ListSequence.fromList(commandsWithComments).last()._4(IterableUtils.join(ListSequence.fromList(issueCommentParts), "\n"));
     }
     // Commands run only after the whole text is scanned, so each one gets its full comment.
     for (Tuples._5<ICommandList, Integer, Integer, Entity, String> cc : ListSequence.fromList(commandsWithComments)) {
@@ -239,7 +239,7 @@ public class VcsChangeImpl extends BasePersistentClassImpl {
     while (matcher.find()) {
       // The id is compared without its # or ^ prefix and ignoring case, so "#prj-5" matches issue
       // PRJ-5.
-      if (((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(entity, "issue"), "Issue")).getId(AssociationSemantics.getToOne(entity, "issue")).equalsIgnoreCase(matcher.group(1))) {
+      if (((IssueImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(entity, "issue"), "Issue")).getId(AssociationSemantics.getToOne(entity, "issue")).equalsIgnoreCase(matcher.group(1))) {
         return true;
       }
     }
@@ -280,7 +280,7 @@ public class VcsChangeImpl extends BasePersistentClassImpl {
         ((PrincipalManager) ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal(user);
         // Commands and the optional comment run in a separate transaction, so a thrown exception
         // is turned into an error info below instead of escaping.
-        return (Iterable<CommandExecutionInfo>) _Txn.evalNew(new _FunctionTypes._return_P0_E0<Iterable<CommandExecutionInfo>>() {
+        return _Txn.evalNew(new _FunctionTypes._return_P0_E0<Iterable<CommandExecutionInfo>>() {
           public Iterable<CommandExecutionInfo> invoke() {
             commandList.execute(false);
 
@@ -295,7 +295,7 @@ public class VcsChangeImpl extends BasePersistentClassImpl {
               }
             })) && issueComment != null && issueComment.length() > 0) {
               // record comment to the issue
-              ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(hostIssue, "Issue")).addComment(issueComment, hostIssue);
+              ((IssueImpl) DnqUtils.getPersistentClassInstance(hostIssue, "Issue")).addComment(issueComment, hostIssue);
             }
 
             return executionInfos;

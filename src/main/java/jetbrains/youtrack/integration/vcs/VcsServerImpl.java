@@ -53,7 +53,7 @@ public class VcsServerImpl extends BasePersistentClassImpl {
   public void executeBeforeFlushTrigger(Entity entity) {
     super.executeBeforeFlushTrigger(entity);
     // Trims the url before each flush; a null url stays null.
-    PrimitiveAssociationSemantics.set(entity, "url", trim((String) PrimitiveAssociationSemantics.get(entity, "url", String.class, null)), String.class);
+    PrimitiveAssociationSemantics.set(entity, "url", trim(PrimitiveAssociationSemantics.get(entity, "url", String.class, null)), String.class);
   }
 
   public CommonChangeDTO getChange(final Iterable<Entity> processors, String revision, final Entity vcsentity) {
@@ -196,7 +196,7 @@ public class VcsServerImpl extends BasePersistentClassImpl {
     // With no bundle the matches come back unchanged, so several matches still end as
     // multiUsersError.
     if (!EntityOperations.equals(bundle, null)) {
-      return QueryOperations.intersect(users, ((UsersBundleImpl) (Object) DnqUtils.getPersistentClassInstance(bundle, "UsersBundle")).getUsers(bundle));
+      return QueryOperations.intersect(users, ((UsersBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "UsersBundle")).getUsers(bundle));
     }
     return users;
   }

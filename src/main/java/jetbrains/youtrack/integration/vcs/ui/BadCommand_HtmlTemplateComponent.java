@@ -71,10 +71,10 @@ public class BadCommand_HtmlTemplateComponent extends TemplateComponent {
         ctx.append(" href=");
         ctx.append("\"");
         // URL and id are HTML-escaped before going into the attribute and the link text.
-        ctx.append(HtmlStringUtil.html(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(change.issue, "Issue")).getInternalUrl(null, change.issue)));
+        ctx.append(HtmlStringUtil.html(((IssueImpl) DnqUtils.getPersistentClassInstance(change.issue, "Issue")).getInternalUrl(null, change.issue)));
         ctx.append("\"");
         ctx.append(">");
-        ctx.append(HtmlStringUtil.html(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(change.issue, "Issue")).getId(change.issue)));
+        ctx.append(HtmlStringUtil.html(((IssueImpl) DnqUtils.getPersistentClassInstance(change.issue, "Issue")).getId(change.issue)));
         ctx.append("</a>");
       }
     }});

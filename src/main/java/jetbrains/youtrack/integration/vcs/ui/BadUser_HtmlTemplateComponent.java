@@ -80,9 +80,9 @@ public class BadUser_HtmlTemplateComponent extends TemplateComponent {
         internalContext.append(" href=\"");
         // The URL and the issue id are both HTML-escaped because they land in an attribute and in
         // text.
-        internalContext.append(HtmlStringUtil.html(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(change.issue, "Issue")).getInternalUrl(null, change.issue)));
+        internalContext.append(HtmlStringUtil.html(((IssueImpl) DnqUtils.getPersistentClassInstance(change.issue, "Issue")).getInternalUrl(null, change.issue)));
         internalContext.append("\">");
-        internalContext.append(HtmlStringUtil.html(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(change.issue, "Issue")).getId(change.issue)));
+        internalContext.append(HtmlStringUtil.html(((IssueImpl) DnqUtils.getPersistentClassInstance(change.issue, "Issue")).getId(change.issue)));
         internalContext.append("</a>");
         internalContext.appendNewLine();
       }

@@ -93,7 +93,7 @@ public class VcsChangesWithReviews_HtmlTemplateComponent extends TemplateCompone
       context.append("\"");
       context.append(" issueid=");
       context.append("\"");
-      context.append(HtmlStringUtil.html(((IssueImpl) (DnqUtils.<IssueImpl>getPersistentClassInstance(((Entity) (context.getCurrentTemplateComponent().getTemplateParameters().get("issue"))), "Issue"))).getId(((Entity) (context.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))));
+      context.append(HtmlStringUtil.html(DnqUtils.<IssueImpl>getPersistentClassInstance(((Entity) (context.getCurrentTemplateComponent().getTemplateParameters().get("issue"))), "Issue").getId(((Entity) (context.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))));
       context.append("\"");
       context.append(" issueentityid=");
       context.append("\"");

@@ -46,8 +46,8 @@ public class VcsIssueTab extends IssueTab {
     // Only a user-typed assignee field has a users bundle. An absent field or any other field type
     // yields false.
     if (!EntityOperations.equals(assigneeField, null) && DnqUtils._instanceOf(assigneeField, "UserProjectCustomField")) {
-      UsersBundleImpl bundle = (UsersBundleImpl) (Object) DnqUtils.getPersistentClassInstance(DnqUtils.cast(((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(assigneeField, "ProjectCustomField")).getBundle(assigneeField), "UsersBundle"), "UsersBundle");
-      return QueryOperations.contains(bundle.getUsers(DnqUtils.cast(((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(assigneeField, "ProjectCustomField")).getBundle(assigneeField), "UsersBundle")), ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
+      UsersBundleImpl bundle = (UsersBundleImpl) DnqUtils.getPersistentClassInstance(DnqUtils.cast(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(assigneeField, "ProjectCustomField")).getBundle(assigneeField), "UsersBundle"), "UsersBundle");
+      return QueryOperations.contains(bundle.getUsers(DnqUtils.cast(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(assigneeField, "ProjectCustomField")).getBundle(assigneeField), "UsersBundle")), ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
     }
     return false;
   }
