@@ -15,6 +15,7 @@ import jetbrains.youtrack.integration.persistence.XdVcsChange
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
 import jetbrains.youtrack.integration.persistence.vcsChanges
 import jetbrains.youtrack.integration.service.findChange
+import jetbrains.youtrack.integration.vcs.VcsChangeImpl
 import jetbrains.youtrack.integration.vcs.VcsMethods
 
 import kotlin.reflect.KClass
@@ -42,7 +43,7 @@ class IssueVcsChangesResource : PluginResource<Issue> {
              */
             override fun assertDeleteAccess(entity: VcsChange?) {
                 entity ?: throw NotFoundException("No entity provided")
-                if (entity.state != 1) {
+                if (entity.state != VcsChangeImpl.MANUALLY_ATTACHED.toInt()) {
                     throw BadRequestException(localizer.localizedMsg("IssueVcsChangesResource.Can_only_remove_a_manually_attached_change"))
                 }
             }
@@ -77,23 +78,22 @@ class IssueVcsChangesResource : PluginResource<Issue> {
              */
             override fun doApply(entity: VcsChange): VcsChange {
                 when (entity.state) {
-                    2 -> {
+                    VcsChangeImpl.DETACHED.toInt() -> {
                         val xdVcsChange = entity.entity.toXd<XdVcsChange>()
-                        xdVcsChange.state = 2
+                        xdVcsChange.state = VcsChangeImpl.DETACHED
                         return entity.find()
                     }
-                    0 -> {
+                    VcsChangeImpl.DEFAULT.toInt() -> {
                         // a change that was never auto-attached cannot be unmarked as not relevant
                         val xdVcsChange = entity.entity.toXd<XdVcsChange>()
-                        // The stored state is a byte, so it is compared with a byte literal.
-                        if (xdVcsChange.state == 2.toByte()) {
-                            xdVcsChange.state = 0
+                        if (xdVcsChange.state == VcsChangeImpl.DETACHED) {
+                            xdVcsChange.state = VcsChangeImpl.DEFAULT
                             return entity.find()
                         } else {
                             throw BadRequestException(localizer.localizedMsg("IssueVcsChangesResource.This_change_has_never_been_autoattached_to_the_issue"))
                         }
                     }
-                    1 -> {
+                    VcsChangeImpl.MANUALLY_ATTACHED.toInt() -> {
                         checkAlreadyExists(entity)
 
                         // An issue that differs from this one means the change is moved: it must
@@ -106,7 +106,7 @@ class IssueVcsChangesResource : PluginResource<Issue> {
                             }
                             // The source issue keeps its copy, switched to state 2, before it is
                             // converted and attached here.
-                            anotherAssociatedChange.state = 2
+                            anotherAssociatedChange.state = VcsChangeImpl.DETACHED
                             val change = anotherAssociatedChange.toDto()
                             VcsMethods.prepareToAttach(change, item.entity)
                             val processor = change.processors.first().toXd<XdVcsChangeProcessor>()

@@ -96,21 +96,21 @@ public class IssueIssueIdVcschangesResource implements Resource {
     // Only a change already linked to this issue reaches the state branches. A change of another
     // issue, or no id at all, goes straight to attaching.
     if (!(EntityOperations.equals(c, null)) && QueryOperations.contains(VcsMethods.getChanges(issue), c)) {
-      if (change.getState() == 2) {
-        if (((Byte) PrimitiveAssociationSemantics.get(c, "state", Byte.class, null)) == 1) {
+      if (change.getState() == VcsChangeImpl.DETACHED) {
+        if (PrimitiveAssociationSemantics.get(c, "state", Byte.class, null) == VcsChangeImpl.MANUALLY_ATTACHED) {
           EntityOperations.remove(c);
           DnqUtils.getCurrentTransientSession().flush();
           return null;
-        } else if (((Byte) PrimitiveAssociationSemantics.get(c, "state", Byte.class, null)) == 0) {
-          PrimitiveAssociationSemantics.set(c, "state", (byte) 2, Byte.class);
+        } else if (PrimitiveAssociationSemantics.get(c, "state", Byte.class, null) == VcsChangeImpl.DEFAULT) {
+          PrimitiveAssociationSemantics.set(c, "state", VcsChangeImpl.DETACHED, Byte.class);
           DnqUtils.getCurrentTransientSession().flush();
           return this.createBean(c, fields);
-        } else if (((Byte) PrimitiveAssociationSemantics.get(c, "state", Byte.class, null)) == 3) {
+        } else if (PrimitiveAssociationSemantics.get(c, "state", Byte.class, null) == VcsChangeImpl.LEGACY) {
           throw new BadRequestException("Can not detach a legacy change");
         }
-      } else if (change.getState() == 0) {
-        if (((Byte) PrimitiveAssociationSemantics.get(c, "state", Byte.class, null)) == 2) {
-          PrimitiveAssociationSemantics.set(c, "state", (byte) 0, Byte.class);
+      } else if (change.getState() == VcsChangeImpl.DEFAULT) {
+        if (PrimitiveAssociationSemantics.get(c, "state", Byte.class, null) == VcsChangeImpl.DETACHED) {
+          PrimitiveAssociationSemantics.set(c, "state", VcsChangeImpl.DEFAULT, Byte.class);
           DnqUtils.getCurrentTransientSession().flush();
           return this.createBean(c, fields);
         } else {

@@ -25,6 +25,7 @@ import jetbrains.youtrack.core.dates.DateFormats;
 import jetbrains.youtrack.integration.vcs.ChangesProcessorImpl;
 import jetbrains.youtrack.integration.vcs.CommonChangeDTO;
 import jetbrains.youtrack.integration.vcs.NoUserReasonImpl;
+import jetbrains.youtrack.integration.vcs.VcsChangeImpl;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -275,7 +276,7 @@ public class VcsChange_HtmlTemplateComponent extends TemplateComponent {
    * gets the tc-attachable class.
    */
   private boolean attachable() {
-    return (EntityOperations.equals(((CommonChangeDTO) this.getTemplateParameters().get("change")).source, null) || ((CommonChangeDTO) this.getTemplateParameters().get("change")).state == 2);
+    return (EntityOperations.equals(((CommonChangeDTO) this.getTemplateParameters().get("change")).source, null) || ((CommonChangeDTO) this.getTemplateParameters().get("change")).state == VcsChangeImpl.DETACHED);
   }
 
   /**
