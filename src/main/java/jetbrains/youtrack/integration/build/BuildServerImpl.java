@@ -22,8 +22,7 @@ public class BuildServerImpl extends VcsServerImpl {
   }
 
   protected Entity _constructor(String _entityType_) {
-    Entity entity = super._constructor(_entityType_);
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   public Iterable<CommonBuildDTO> getBuilds(Entity buildsProcessor, Entity entity) {

@@ -14,8 +14,7 @@ public class BuildsProcessorImpl extends ChangesProcessorImpl {
   }
 
   protected Entity _constructor(String _entityType_) {
-    Entity entity = super._constructor(_entityType_);
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   public static Entity constructor() {

@@ -7,13 +7,9 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
  * Beans are looked up by name, and the cast throws if a bean has another type.
  */
 fun getChangesProcessorAwareCollection(): ChangesProcessorAwareCollection {
-    val name = "changesProcessorAwareCollection"
-    val bean = ServiceLocator.getBean(name)
-    return bean as ChangesProcessorAwareCollection
+    return ServiceLocator.getBean("changesProcessorAwareCollection") as ChangesProcessorAwareCollection
 }
 
 val undefinedUserEntity: Entity get() {
-    val name = "undefinedUser"
-    val bean = ServiceLocator.getBean(name)
-    return bean as Entity
+    return ServiceLocator.getBean("undefinedUser") as Entity
 }

@@ -19,7 +19,6 @@ open class VcsChangeActivityItem(event: Event? = null) : ActivityItemImpl(event)
         get() = emptyList()
 
     private fun vcsChanges(): List<VcsChange> {
-        val wrap = XodusDatabase.wrap(VcsChange::class.java, event.target)
-        return listOf(wrap)
+        return listOf(XodusDatabase.wrap(VcsChange::class.java, event.target))
     }
 }

@@ -17,7 +17,6 @@ class RefactoringMigrateReasonsPersistentEnums : XdRefactoring() {
     companion object : KLogging()
 
     override fun apply(meta: XdApplicationMetaData) {
-        val processorLink = "processor"
         /**
          * Batches of 1000; the running count fills the "%d" in the progress message.
          */
@@ -25,10 +24,9 @@ class RefactoringMigrateReasonsPersistentEnums : XdRefactoring() {
             val mpsEntity = it.entity
             // A missing stored value reads as 0.
             val noUserReasonCode: Byte = PrimitiveAssociationSemantics.get(mpsEntity, "userNotFoundReason", Byte::class.java, 0) ?: 0
-            val processor = it.entity.getLink(processorLink)
+            val processor = mpsEntity.getLink("processor")
             if (processor != null) {
-                val type = processor.type
-                it.noUserReason = find(noUserReasonCode, type)
+                it.noUserReason = find(noUserReasonCode, processor.type)
                 // Clears the old byte property after migrating it.
                 PrimitiveAssociationSemantics.set(mpsEntity, "userNotFoundReason", null)
                 val noHubUserReasonCode: Byte = PrimitiveAssociationSemantics.get(mpsEntity, "hubUserNotFoundReason", Byte::class.java, 0) ?: 0

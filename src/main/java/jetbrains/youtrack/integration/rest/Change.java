@@ -219,10 +219,9 @@ public class Change {
     return processors;
   }
   private Iterable<CommandExecutionInfo> evalExecutionInfos(final Entity change, final Iterable<ChangesProcessor> processors) {
-    final VcsChangeImpl instance = (VcsChangeImpl)DnqUtils.getPersistentClassInstance(change, "VcsChange");
     // Maps each persistence-layer execution info to its REST counterpart lazily. The constructor
     // copies the result into a list.
-    return Sequence.fromIterable(instance.getCommandExecutionInfos(change)).<CommandExecutionInfo>select(new ISelector<jetbrains.charisma.teamcity.persistence.CommandExecutionInfo, CommandExecutionInfo>() {
+    return Sequence.fromIterable(((VcsChangeImpl)DnqUtils.getPersistentClassInstance(change, "VcsChange")).getCommandExecutionInfos(change)).<CommandExecutionInfo>select(new ISelector<jetbrains.charisma.teamcity.persistence.CommandExecutionInfo, CommandExecutionInfo>() {
       public CommandExecutionInfo select(jetbrains.charisma.teamcity.persistence.CommandExecutionInfo info) {
         return new CommandExecutionInfo(info);
       }

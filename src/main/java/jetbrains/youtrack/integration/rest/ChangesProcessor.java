@@ -128,16 +128,13 @@ public class ChangesProcessor {
     // Running state and both messages come from a runtime bean, not from the entity. The bean name
     // must match its registration exactly as spelled, and it is looked up again on each of the
     // three calls.
-    final ProgressStateHolder pHolder = (ProgressStateHolder)ServiceLocator.getBean("progressStateHoder");
-    return pHolder.isRunning(cp);
+    return ((ProgressStateHolder)ServiceLocator.getBean("progressStateHoder")).isRunning(cp);
   }
   private String evalProgressMessage(final Entity cp, final Map<String, String> params) {
-    final ProgressStateHolder pHolder = (ProgressStateHolder)ServiceLocator.getBean("progressStateHoder");
-    return pHolder.getProgressMessage(cp);
+    return ((ProgressStateHolder)ServiceLocator.getBean("progressStateHoder")).getProgressMessage(cp);
   }
   private String evalStateMessage(final Entity cp, final Map<String, String> params) {
-    final ProgressStateHolder pHolder = (ProgressStateHolder)ServiceLocator.getBean("progressStateHoder");
-    return pHolder.getStateMessage(cp);
+    return ((ProgressStateHolder)ServiceLocator.getBean("progressStateHoder")).getStateMessage(cp);
   }
   private ProjectShort evalProject(final Entity cp, final Map<String, String> params) {
     // Always builds a ProjectShort from the linked project, with no null check here.

@@ -121,9 +121,8 @@ public class VcsChangeImpl extends BasePersistentClassImpl {
     return entity;
   }
 
-  public IncomingLinkViolation createIncomingLinkViolation(final String name) {
+  public IncomingLinkViolation createIncomingLinkViolation(final String linkName) {
 
-    final String linkName = name;
     // Only incoming "user" links get a message that lists the blocking VCS changes. Other links
     // get the default violation.
     if ("user".equals(linkName)) {

@@ -287,9 +287,8 @@ public class VcsChange_HtmlTemplateComponent extends TemplateComponent {
   private String getDisplayVersion() {
     String version = ((CommonChangeDTO) this.getTemplateParameters().get("change")).version;
     final int MAX_VERSION_LENGTH = 8;
-    int l = version.length();
 
-    if (l > MAX_VERSION_LENGTH) {
+    if (version.length() > MAX_VERSION_LENGTH) {
       return StringUtils.substring(version, 0, MAX_VERSION_LENGTH);
     } else {
       return version;
@@ -308,13 +307,7 @@ public class VcsChange_HtmlTemplateComponent extends TemplateComponent {
    * Returns false for null and for "". A string of only whitespace counts as not empty.
    */
   public static boolean isNotEmpty(String inString) {
-    boolean value;
-    if (inString != null && inString.length() > 0) {
-      value = true;
-    } else {
-      value = false;
-    }
-    return value;
+    return inString != null && inString.length() > 0;
   }
 
 }

@@ -157,8 +157,7 @@ public class VcsChangesWithReviews_HtmlTemplateComponent extends TemplateCompone
     if (!(canSeePromo)) {
       return null;
     }
-    ChangeRenderers renderers = (ChangeRenderers) (ServiceLocator.getBean("changeRenderers"));
-    return status(renderers.getByName(trackerName).availableProcessors());
+    return status(((ChangeRenderers) ServiceLocator.getBean("changeRenderers")).getByName(trackerName).availableProcessors());
   }
 
   /**
