@@ -10,9 +10,9 @@ import jetbrains.exodus.entitystore.Entity;
  */
 public class ProgressStateHolder {
 
-  private ConcurrentHashMap<Entity, Class<ProgressStateHolder>> progress = new ConcurrentHashMap();
-  private ConcurrentHashMap<Entity, String> progressMessages = new ConcurrentHashMap();
-  private ConcurrentHashMap<Entity, String> stateMessages = new ConcurrentHashMap();
+  private ConcurrentHashMap<Entity, Class<ProgressStateHolder>> progress = new ConcurrentHashMap<>();
+  private ConcurrentHashMap<Entity, String> progressMessages = new ConcurrentHashMap<>();
+  private ConcurrentHashMap<Entity, String> stateMessages = new ConcurrentHashMap<>();
 
   public boolean isRunning(Entity entity) {
     return progress.containsKey(entity);

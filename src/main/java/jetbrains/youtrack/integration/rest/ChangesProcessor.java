@@ -42,7 +42,7 @@ public class ChangesProcessor {
   @XmlAttribute(
     name = "$type"
   )
-  private String Type;
+  private String type;
   @XmlAttribute(
     name = "enabled"
   )
@@ -78,7 +78,7 @@ public class ChangesProcessor {
   }
   public ChangesProcessor(final Entity cp, final Map<String, String> params) {
     this.id = evalId(cp, params);
-    this.Type = eval_type(cp, params);
+    this.type = eval_type(cp, params);
     this.enabled = evalEnabled(cp, params);
     this.isRunning = evalIsRunning(cp, params);
     this.progressMessage = evalProgressMessage(cp, params);
@@ -91,7 +91,7 @@ public class ChangesProcessor {
     return this.id;
   }
   public String get_type() {
-    return this.Type;
+    return this.type;
   }
   public boolean getEnabled() {
     return this.enabled;

@@ -33,7 +33,7 @@ public class Server {
    * Holds the entity type name and is serialised under the attribute "$type".
    */
   @XmlAttribute(name = "$type")
-  private String Type;
+  private String type;
 
   @XmlAttribute(name = "enabled")
   private boolean enabled;
@@ -55,7 +55,7 @@ public class Server {
 
   public Server(final Entity server, final Map<String, String> params, final Iterable<ChangesProcessor> processors) {
     this.id = evalId(server, params, processors);
-    this.Type = eval_type(server, params, processors);
+    this.type = eval_type(server, params, processors);
     this.enabled = evalEnabled(server, params, processors);
     this.url = evalUrl(server, params, processors);
     this.sslKey = evalSslKey(server, params, processors);
@@ -70,7 +70,7 @@ public class Server {
   }
 
   public String get_type() {
-    return Type;
+    return type;
   }
 
   public boolean getEnabled() {
