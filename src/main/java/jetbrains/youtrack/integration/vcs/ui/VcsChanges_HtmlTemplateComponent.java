@@ -103,8 +103,7 @@ public class VcsChanges_HtmlTemplateComponent extends TemplateComponent {
     // check and creates no children in that case.
     if (Sequence.fromIterable((Iterable<CommonChangeDTO>) context.getCurrentTemplateComponent().getTemplateParameters().get("changes")).isEmpty()) {
       {
-        Localizer localizer = ((Localizer) (ServiceLocator.getBean("localizer")));
-        localizer.localizedMsgForTemplateContent("TeamcityChanges.There_re_no_related_changes_reported_by_TeamCity", context);
+        ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("TeamcityChanges.There_re_no_related_changes_reported_by_TeamCity", context);
       }
       /* There're no related changes reported by TeamCity */
     } else {
@@ -127,39 +126,38 @@ public class VcsChanges_HtmlTemplateComponent extends TemplateComponent {
           for (CommonChangeDTO change : sortedChanges) {
             context.appendIndent();
             {
-              Map<String, Object> params1 = TemplateComponent.newParamsMap();
-              params1.put("issue", ((Entity) (context.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
-              params1.put("change", change);
+              Map<String, Object> childParams = TemplateComponent.newParamsMap();
+              childParams.put("issue", ((Entity) (context.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
+              childParams.put("change", change);
               TemplateComponent childComponent = null;
               {
-                TemplateComponent parentChTC = context.getCurrentTemplateComponent();
-                if (null != parentChTC) {
+                TemplateComponent parentComponent = context.getCurrentTemplateComponent();
+                if (null != parentComponent) {
                   // Children are named by change version. A child from the previous render is
                   // reused when the name matches, and only its parameters are refreshed. Two
                   // changes with the same version get the same name.
                   String childTemplateName = ParameterUtil.getParameterString("tc", change.version);
                   childComponent = context.getOldChildTemplateComponent(childTemplateName);
                   if (null == childComponent) {
-                    childComponent = new VcsChange_HtmlTemplateComponent(parentChTC, childTemplateName, params1);
+                    childComponent = new VcsChange_HtmlTemplateComponent(parentComponent, childTemplateName, childParams);
                   } else {
-                    childComponent.setTemplateParameters(params1);
+                    childComponent.setTemplateParameters(childParams);
                   }
                 } else {
                   // With no current component, the child is built detached, with no parent or
                   // instance name.
-                  childComponent = new VcsChange_HtmlTemplateComponent(null, null, null, params1);
+                  childComponent = new VcsChange_HtmlTemplateComponent(null, null, null, childParams);
                 }
               }
               childComponent.setRefName("tc");
               childComponent.setCallParam(change.version);
-              TemplateComponent child = childComponent;
               TemplateComponent parent = context.getCurrentTemplateComponent();
               if (null != parent) {
                 // Registering the child under its name is what lets the next render find it
                 // through getOldChildTemplateComponent.
-                parent.addChildTemplateComponent(child.getTemplateName(), child);
+                parent.addChildTemplateComponent(childComponent.getTemplateName(), childComponent);
               }
-              TemplateComponent.buildTemplateComponent(child, context);
+              TemplateComponent.buildTemplateComponent(childComponent, context);
             }
             context.appendNewLine();
           }
@@ -181,7 +179,6 @@ public class VcsChanges_HtmlTemplateComponent extends TemplateComponent {
    * tree built here is therefore the one renderTemplate finds and reuses.
    */
   protected void doBuildComponentTree(Map<String, Object> params, TBuilderContext context) {
-    TemplateComponent chTemp2 = null;
     if (!(Sequence.fromIterable((Iterable<CommonChangeDTO>) context.getCurrentTemplateComponent().getTemplateParameters().get("changes")).isEmpty())) {
       Iterable<CommonChangeDTO> sortedChanges = Sequence.fromIterable((Iterable<CommonChangeDTO>) context.getCurrentTemplateComponent().getTemplateParameters().get("changes")).sort(new ISelector<CommonChangeDTO, Comparable<?>>() {
         public Comparable<?> select(CommonChangeDTO it) {
@@ -189,28 +186,27 @@ public class VcsChanges_HtmlTemplateComponent extends TemplateComponent {
         }
       }, false);
       for (CommonChangeDTO change : sortedChanges) {
-        Map<String, Object> params2 = TemplateComponent.newParamsMap();
-        params2.put("issue", ((Entity) (context.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
-        params2.put("change", change);
+        Map<String, Object> childParams = TemplateComponent.newParamsMap();
+        childParams.put("issue", ((Entity) (context.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
+        childParams.put("change", change);
         TemplateComponent childComponent = null;
         {
-          TemplateComponent parentChTC = context.getCurrentTemplateComponent();
-          if (null != parentChTC) {
+          TemplateComponent parentComponent = context.getCurrentTemplateComponent();
+          if (null != parentComponent) {
             String childTemplateName = ParameterUtil.getParameterString("tc", change.version);
             childComponent = context.getOldChildTemplateComponent(childTemplateName);
             if (null != childComponent) {
-              childComponent.setTemplateParameters(params2);
+              childComponent.setTemplateParameters(childParams);
             } else {
-              childComponent = new VcsChange_HtmlTemplateComponent(parentChTC, childTemplateName, params2);
+              childComponent = new VcsChange_HtmlTemplateComponent(parentComponent, childTemplateName, childParams);
             }
-            parentChTC.addChildTemplateComponent(childComponent.getTemplateName(), childComponent);
+            parentComponent.addChildTemplateComponent(childComponent.getTemplateName(), childComponent);
           } else {
             // Without a parent, the child gets the default name and is never registered.
-            childComponent = new VcsChange_HtmlTemplateComponent(params2);
+            childComponent = new VcsChange_HtmlTemplateComponent(childParams);
           }
-          chTemp2 = childComponent;
         }
-        TemplateComponent.buildComponentTree(chTemp2, context);
+        TemplateComponent.buildComponentTree(childComponent, context);
       }
     }
   }

@@ -55,8 +55,7 @@ public class VcsHintCommandNoUser_HtmlTemplateComponent extends TemplateComponen
     if (!(((CommonChangeDTO) (context.getCurrentTemplateComponent().getTemplateParameters().get("change"))).hasCommands())) {
       context.appendIndent();
       {
-        Localizer localizer = ((Localizer) (ServiceLocator.getBean("localizer")));
-        localizer.localizedMsgForTemplateContent("VcsHintCommandNoUser.This_change_s_comment_does_not_contain_any_command", context);
+        ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("VcsHintCommandNoUser.This_change_s_comment_does_not_contain_any_command", context);
       }
       /* This change's comment does not contain any command */
       context.appendNewLine();
@@ -70,8 +69,7 @@ public class VcsHintCommandNoUser_HtmlTemplateComponent extends TemplateComponen
       context.appendIndent();
       context.append("<i>");
       {
-        Localizer localizer = ((Localizer) (ServiceLocator.getBean("localizer")));
-        localizer.localizedMsgForTemplateContent("VcsHintCommandNoUser.What_s_wrong_with_the_user_name_and_command", context);
+        ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("VcsHintCommandNoUser.What_s_wrong_with_the_user_name_and_command", context);
       }
       /* What's wrong with the user name and command */
       context.append("</i>");
@@ -83,19 +81,17 @@ public class VcsHintCommandNoUser_HtmlTemplateComponent extends TemplateComponen
       if (!(EntityOperations.equals(((CommonChangeDTO) (context.getCurrentTemplateComponent().getTemplateParameters().get("change"))).noUserReason, null))) {
         context.appendIndent();
         {
-          Localizer localizer = ((Localizer) (ServiceLocator.getBean("localizer")));
           // The reason's description depends on the server of the first processor of the change.
           // It is HTML-escaped before being put in place of {0}.
-          localizer.localizedMsgForTemplateContent("VcsHintCommandNoUser.Could_not_resolve_user_due_to_an_internal_error_code_{0}_Please_contact_YouTrack_support", context, new Object[]{
-                  HtmlStringUtil.html(((NoUserReasonImpl) (DnqUtils.<NoUserReasonImpl>getPersistentClassInstance(((CommonChangeDTO) (context.getCurrentTemplateComponent().getTemplateParameters().get("change"))).noUserReason, "NoUserReason"))).getDescription(AssociationSemantics.getToOne(QueryOperations.getFirst(((CommonChangeDTO) (context.getCurrentTemplateComponent().getTemplateParameters().get("change"))).processors), "server"), ((CommonChangeDTO) (context.getCurrentTemplateComponent().getTemplateParameters().get("change"))).noUserReason))
+          ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("VcsHintCommandNoUser.Could_not_resolve_user_due_to_an_internal_error_code_{0}_Please_contact_YouTrack_support", context, new Object[]{
+                  HtmlStringUtil.html(DnqUtils.<NoUserReasonImpl>getPersistentClassInstance(((CommonChangeDTO) (context.getCurrentTemplateComponent().getTemplateParameters().get("change"))).noUserReason, "NoUserReason").getDescription(AssociationSemantics.getToOne(QueryOperations.getFirst(((CommonChangeDTO) (context.getCurrentTemplateComponent().getTemplateParameters().get("change"))).processors), "server"), ((CommonChangeDTO) (context.getCurrentTemplateComponent().getTemplateParameters().get("change"))).noUserReason))
           });
         }
         context.appendNewLine();
       } else {
         context.appendIndent();
         {
-          Localizer localizer = ((Localizer) (ServiceLocator.getBean("localizer")));
-          localizer.localizedMsgForTemplateContent("VcsHintCommandNoUser.Could_not_apply_the_command_you_specified_Hover_the_mouse_over_the_red_part_of_the_command_to_get_more_details", context);
+          ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("VcsHintCommandNoUser.Could_not_apply_the_command_you_specified_Hover_the_mouse_over_the_red_part_of_the_command_to_get_more_details", context);
         }
         /* Could not apply the command you specified. Hover the mouse over the red part of the command to get more details */
         context.appendNewLine();
@@ -104,8 +100,7 @@ public class VcsHintCommandNoUser_HtmlTemplateComponent extends TemplateComponen
       {
         // Reached when commands exist and no execution info is an error, which includes having no
         // execution infos at all.
-        Localizer localizer = ((Localizer) (ServiceLocator.getBean("localizer")));
-        localizer.localizedMsgForTemplateContent("VcsHintCommandNoUser.The_command_you_specified_was_successfully_applied", context);
+        ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("VcsHintCommandNoUser.The_command_you_specified_was_successfully_applied", context);
       }
       /* The command you specified was successfully applied */
     }

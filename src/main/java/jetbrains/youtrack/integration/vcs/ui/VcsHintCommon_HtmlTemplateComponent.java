@@ -7,6 +7,7 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.youtrack.integration.vcs.CommonChangeDTO;
+import jetbrains.youtrack.integration.vcs.VcsChangeImpl;
 
 import webr.framework.textBuilder.TBuilderContext;
 
@@ -36,17 +37,17 @@ public class VcsHintCommon_HtmlTemplateComponent extends TemplateComponent {
     super(null, null, "VcsHintCommon");
   }
 
-  protected void renderTemplate(final Map<String, Object> tac, final TBuilderContext cx) {
+  protected void renderTemplate(final Map<String, Object> params, final TBuilderContext cx) {
     // The "change" parameter must be a CommonChangeDTO. A missing one throws NullPointerException
     // on the state read. State 0 renders nothing at all.
-    if (((CommonChangeDTO) cx.getCurrentTemplateComponent().getTemplateParameters().get("change")).state != 0) {
+    if (((CommonChangeDTO) cx.getCurrentTemplateComponent().getTemplateParameters().get("change")).state != VcsChangeImpl.DEFAULT) {
       ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("HintContent.Why_is_it_here", cx, new Object[0]);
       cx.appendIndent();
       cx.append("<br/>");
       cx.appendNewLine();
       // State 2 gets the detached explanation. Every other nonzero state gets the
       // manually-attached one.
-      if (((CommonChangeDTO) cx.getCurrentTemplateComponent().getTemplateParameters().get("change")).state == 2) {
+      if (((CommonChangeDTO) cx.getCurrentTemplateComponent().getTemplateParameters().get("change")).state == VcsChangeImpl.DETACHED) {
         ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("HintContent.The_change_has_been_detached_from_this_issue_It_is_still_displayed_here_because_it_s_comment_mentiones_the_issue", cx, new Object[0]);
       } else {
         ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("HintContent.The_change_has_been_manually_attached_to_this_issue", cx, new Object[0]);
