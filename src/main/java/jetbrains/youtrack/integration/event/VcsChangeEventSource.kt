@@ -39,7 +39,7 @@ class VcsChangeEventSource : EventSource {
         val link: NodeBase = selector.createTimestampRangeNode("fetched")?.let {
             And(LinkEqual("issue", selector.issue), it)
         } ?: LinkEqual("issue", selector.issue)
-        return XdVcsChange.query(link).asIterable().map { i -> VcsChangeAddEvent(i, issue) }
+        return XdVcsChange.query(link).asIterable().map { vcsChange -> VcsChangeAddEvent(vcsChange, issue) }
     }
 
     override fun getReverseEvents(selector: EventSelector): Iterable<Event> {

@@ -82,31 +82,30 @@ public class BadCommand_HtmlTemplateComponent extends TemplateComponent {
     context.appendNewLine();
     // Jabber output gets only the one-line notice, without the changes list.
     if (!(isForJabber)) {
-      Map<String, Object> _templateParams = TemplateComponent.newParamsMap();
-      _templateParams.put("changes", Sequence.singleton(this.change));
-      TemplateComponent it = context.getCurrentTemplateComponent();
-      TemplateComponent _refChild = null;
-      if (it != null) {
-        String _refName = "VcsChanges";
+      Map<String, Object> childTemplateParameters = TemplateComponent.newParamsMap();
+      childTemplateParameters.put("changes", Sequence.singleton(this.change));
+      TemplateComponent currentTemplateComponent = context.getCurrentTemplateComponent();
+      TemplateComponent childTemplateComponent;
+      if (currentTemplateComponent != null) {
+        String childTemplateName = "VcsChanges";
         // Reuses the child that was built earlier under "VcsChanges" and gives it the new
         // parameters, so its component state survives re-rendering.
-        TemplateComponent _child = context.getOldChildTemplateComponent(_refName);
-        if (_child == null) {
-          _refChild = new VcsChanges_HtmlTemplateComponent(it, _refName, _templateParams);
+        childTemplateComponent = context.getOldChildTemplateComponent(childTemplateName);
+        if (childTemplateComponent == null) {
+          childTemplateComponent = new VcsChanges_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
         } else {
-          _refChild = _child;
-          _child.setTemplateParameters(_templateParams);
+          childTemplateComponent.setTemplateParameters(childTemplateParameters);
         }
       } else {
         // Without a current component the child is built standalone with no parent.
-        _refChild = new VcsChanges_HtmlTemplateComponent(null, null, null, _templateParams);
+        childTemplateComponent = new VcsChanges_HtmlTemplateComponent(null, null, null, childTemplateParameters);
       }
-      _refChild.setRefName("VcsChanges");
-      if (it != null) {
-        it.addChildTemplateComponent(_refChild.getTemplateName(), _refChild);
+      childTemplateComponent.setRefName("VcsChanges");
+      if (currentTemplateComponent != null) {
+        currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
       }
 
-      TemplateComponent.buildTemplateComponent(_refChild, context);
+      TemplateComponent.buildTemplateComponent(childTemplateComponent, context);
     }
 
   }
@@ -118,25 +117,25 @@ public class BadCommand_HtmlTemplateComponent extends TemplateComponent {
   protected void doBuildComponentTree(Map<String, Object> root, final TBuilderContext context) {
     if (!(isForJabber)) {
 
-      Map<String, Object> _templateParams = TemplateComponent.newParamsMap();
-      _templateParams.put("changes", Sequence.singleton(this.change));
-      TemplateComponent it = context.getCurrentTemplateComponent();
-      TemplateComponent _refChild;
-      if (it != null) {
+      Map<String, Object> childTemplateParameters = TemplateComponent.newParamsMap();
+      childTemplateParameters.put("changes", Sequence.singleton(this.change));
+      TemplateComponent currentTemplateComponent = context.getCurrentTemplateComponent();
+      TemplateComponent childTemplateComponent;
+      if (currentTemplateComponent != null) {
 
-        String _refName = "VcsChanges";
-        _refChild = context.getOldChildTemplateComponent(_refName);
-        if (_refChild != null) {
-          _refChild.setTemplateParameters(_templateParams);
+        String childTemplateName = "VcsChanges";
+        childTemplateComponent = context.getOldChildTemplateComponent(childTemplateName);
+        if (childTemplateComponent != null) {
+          childTemplateComponent.setTemplateParameters(childTemplateParameters);
         } else {
-          _refChild = new VcsChanges_HtmlTemplateComponent(it, _refName, _templateParams);
+          childTemplateComponent = new VcsChanges_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
         }
-        it.addChildTemplateComponent(_refChild.getTemplateName(), _refChild);
+        currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
       } else {
-        _refChild = new VcsChanges_HtmlTemplateComponent(_templateParams);
+        childTemplateComponent = new VcsChanges_HtmlTemplateComponent(childTemplateParameters);
       }
 
-      TemplateComponent.buildComponentTree(_refChild, context);
+      TemplateComponent.buildComponentTree(childTemplateComponent, context);
     }
 
   }
